@@ -1,0 +1,69 @@
+package jp.co.calvotor.flicklive.abcpark;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A contents server on 127.0.0.1, port 0: HEAD and GET of its files with Content-Length and
+ * Last-Modified, 404 for others, or a forced status for every request.
+ */
+public class ContentServer implements AutoCloseable {
+	public static final String LAST_MODIFIED = "Sat, 01 Aug 2026 00:00:00 GMT";
+	public static final long LAST_MODIFIED_MILLIS = 1785542400000L;
+
+	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	public volatile int forcedStatus = 0;
+	private final HttpServer mServer;
+
+	public ContentServer() throws IOException {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.createContext("/", this::handle);
+		mServer.start();
+	}
+
+	/** The URL that ends in "/", as the launcher's ServerURL. */
+	public String url() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+	}
+
+	/** The file list of AbcPark's contents for the app version, with the files it names. */
+	public ContentServer contents(String appVersion, String... names) {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<FileList updatetime=\"2026080100\">\n");
+		for (String name : names) {
+			xml.append("<File>").append(name).append("</File>\n");
+			files.put("/AbcPark/" + appVersion + "/" + name, ("contents of " + name).getBytes());
+		}
+		files.put("/AbcPark/" + appVersion + "/FileList.xml", xml.append("</FileList>\n").toString().getBytes());
+		return this;
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		byte[] body = files.get(ex.getRequestURI().getPath());
+		int status = forcedStatus != 0 ? forcedStatus : body == null ? 404 : 200;
+		if (status != 200) {
+			ex.sendResponseHeaders(status, -1);
+		} else {
+			ex.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
+			ex.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
+			boolean head = ex.getRequestMethod().equals("HEAD");
+			ex.sendResponseHeaders(200, head ? -1 : body.length);
+			if (!head) {
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(body);
+				}
+			}
+		}
+		ex.close();
+	}
+
+	@Override
+	public void close() {
+		mServer.stop(0);
+	}
+}
