@@ -140,6 +140,11 @@ public class AbcParkLauncher {
 		Thread.sleep(5);
 	}
 
+	/** Lets the main looper run what is due now, without a frame. */
+	public void tickUntil0() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Ticks until the condition holds; false when it did not within the seconds given. */
 	public boolean tickUntil(double seconds, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
