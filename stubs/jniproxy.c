@@ -8,7 +8,7 @@
  * differs from that of their own call before.
  *
  * SRPA: S32, F32 and Str values by (footprint, key); an unset value reads 0, 0.0 or "".
- * Initialize resets everything. The first Update after Create plays the logo: SRPA 0,0
+ * Initialize resets everything but what the content set in the reserved row. The first Update after Create plays the logo: SRPA 0,0
  * becomes 1 where it is 0. Update answers false once FinishRequest was called. A touch call
  * marks the theater used (DidUseTheater) and answers true; key calls answer false.
  *
@@ -32,6 +32,7 @@
  *        (FileList.xml when unset)
  *     written by the stand-in: 4 PlayFromFile's file   5 ReqSendContents' app path
  *        6-7 StartGameContents' srpa and file list   8 SetLauncherParam's mail address
+ *        9 the touch and key calls received, "Name(x,y)" or "Name(key)" each, oldest first
  */
 #include <jni.h>
 #include <pthread.h>
@@ -131,13 +132,16 @@ static jstring reserved_str(JNIEnv *env, int key, const char *unset) {
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_jp_co_calvotor_flicklive_abcpark_SpanverseLib_##name
 
+/* Is this a value the content sets in the reserved row (kept by Initialize)? */
+static int content_key(int fp, int key, int first_written) { return fp == RESERVED && key < first_written; }
+
 FN(jboolean, Initialize)(JNIEnv *env, jclass c) {
 	pthread_mutex_lock(&lock);
 	for (int fp = 0; fp < FOOTPRINTS; fp++) {
 		for (int key = 0; key < KEYS; key++) {
-			s32[fp][key] = 0;
-			f32[fp][key] = 0.0f;
-			set_str(fp, key, NULL);
+			if (!content_key(fp, key, 10)) s32[fp][key] = 0;
+			if (!content_key(fp, key, 8)) f32[fp][key] = 0.0f;
+			if (!content_key(fp, key, 4)) set_str(fp, key, NULL);
 		}
 	}
 	created = logo_played = finish_requested = used_theater = sd_dir = 0;
@@ -271,9 +275,24 @@ FN(jboolean, FinishRequest)(JNIEnv *env, jclass c) {
 	return JNI_TRUE;
 }
 
+/* Appends a touch or key call to reserved Str 9, keeping its last 4000 characters. */
+static void log_input(const char *call) {
+	pthread_mutex_lock(&lock);
+	const char *old = str[RESERVED][9] ? str[RESERVED][9] : "";
+	size_t n = strlen(old);
+	if (n > 4000) old += n - 4000;
+	char *log = malloc(strlen(old) + strlen(call) + 2);
+	sprintf(log, "%s%s ", old, call);
+	set_str(RESERVED, 9, log);
+	pthread_mutex_unlock(&lock);
+	say(NULL, "%s", call);
+}
+
 static jboolean touch(const char *name, int x, int y) {
+	char call[64];
+	snprintf(call, sizeof call, "%s(%d,%d)", name, x, y);
 	used_theater = 1;
-	say(NULL, "%s(%d, %d)", name, x, y);
+	log_input(call);
 	return JNI_TRUE;
 }
 
@@ -284,12 +303,16 @@ TOUCH(OnLongPress) TOUCH(OnShowPress) TOUCH(OnScroll) TOUCH(OnFling)
 FN(jboolean, DidUseTheater)(JNIEnv *env, jclass c) { return used_theater ? JNI_TRUE : JNI_FALSE; }
 
 FN(jboolean, OnKeyDown)(JNIEnv *env, jclass c, jint key) {
-	say(NULL, "OnKeyDown(%d)", key);
+	char call[32];
+	snprintf(call, sizeof call, "OnKeyDown(%d)", key);
+	log_input(call);
 	return JNI_FALSE;
 }
 
 FN(jboolean, OnKeyUp)(JNIEnv *env, jclass c, jint key) {
-	say(NULL, "OnKeyUp(%d)", key);
+	char call[32];
+	snprintf(call, sizeof call, "OnKeyUp(%d)", key);
+	log_input(call);
 	return JNI_FALSE;
 }
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowSensor;
  *
  * Run from the README: launcher.seconds (how long AbcPark runs), extra.NAME (a launcher extra),
  * srpa.S32.KEY / srpa.F32.KEY / srpa.Str.KEY (the engine stand-in's reserved row 99, set as the
- * content would set it once the engine is created), launcher.tapAt (seconds after the start at
+ * content would set it, before AbcPark starts), launcher.tapAt (seconds after the start at
  * which the person taps the screen once; negative for never), launcher.pitch (the device's pitch in
  * degrees: -90 held upright, 0 lying face up), launcher.marker (draw a dark marker into the camera
  * frames).
@@ -322,8 +322,8 @@ public class AbcParkLauncher {
 		double seconds = Double.parseDouble(System.getProperty("launcher.seconds", "20"));
 		double tapAt = Double.parseDouble(System.getProperty("launcher.tapAt", "0"));
 		String pitch = System.getProperty("launcher.pitch");
-		start(intent);
 		setReservedRow();
+		start(intent);
 		long begin = System.currentTimeMillis();
 		boolean tapped = tapAt < 0;
 		while (System.currentTimeMillis() - begin < seconds * 1000 && !activity.isFinishing()) {

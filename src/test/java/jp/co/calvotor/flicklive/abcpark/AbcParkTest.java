@@ -43,8 +43,18 @@ public class AbcParkTest {
 	private ContentServer server;
 	private AbcParkLauncher host = new AbcParkLauncher();
 
+	/** A fresh content: clears what the content sets in the engine stand-in's reserved row. */
+	static void clearContent() {
+		for (int key = 0; key < 10; key++) {
+			SpanverseLib.SrpaSetParamS32(RESERVED, key, 0);
+			SpanverseLib.SrpaSetParamF32(RESERVED, key, 0f);
+			SpanverseLib.SrpaSetParamStr(RESERVED, key, "");
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception {
+		clearContent();
 		server = new ContentServer().contents("1.0", "AbcPark_Pad.pack", "AbcParkSrpa.pack");
 	}
 
