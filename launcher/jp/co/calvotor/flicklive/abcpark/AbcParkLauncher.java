@@ -59,8 +59,6 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class AbcParkLauncher {
 	public static final long TICK_MS = 50;
-	public static final int PREVIEW_W = 640;
-	public static final int PREVIEW_H = 360;
 
 	public ActivityController<AbcPark> controller;
 	public AbcPark activity;
@@ -107,7 +105,8 @@ public class AbcParkLauncher {
 		Camera.Parameters p = camera.getParameters();
 		shadowOf(p).initSupportedPreviewSizes();
 		shadowOf(p).addSupportedPreviewSize(320, 240);
-		shadowOf(p).addSupportedPreviewSize(PREVIEW_W, PREVIEW_H);
+		shadowOf(p).addSupportedPreviewSize(640, 360);
+		shadowOf(p).addSupportedPreviewSize(640, 480);
 		shadowOf(p).addSupportedPreviewSize(1280, 720);
 		p.set("preview-frame-rate-values", "5,10,15,30");
 		p.set("horizontal-view-angle", "60");
@@ -157,18 +156,24 @@ public class AbcParkLauncher {
 		return condition.call();
 	}
 
-	/** The device held at the given pitch in landscape: one accelerometer and one magnetic event. */
+	/**
+	 * The device held at the given pitch on its display: one accelerometer and one magnetic event.
+	 * Gravity is (0, -g sin pitch, g cos pitch) in the display's axes, turned into the device's.
+	 */
 	public void tilt(double pitchDegrees) {
 		SensorManager sensors = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
 		double p = Math.toRadians(pitchDegrees);
 		float g = SensorManager.GRAVITY_EARTH;
+		float sy = (float) (-g * Math.sin(p));
+		float[][] byRotation = { { 0f, sy }, { sy, 0f }, { 0f, -sy }, { -sy, 0f } };
+		float[] xy = byRotation[activity.getWindowManager().getDefaultDisplay().getRotation()];
 		for (Sensor s : sensors.getSensorList(Sensor.TYPE_ACCELEROMETER)) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s)
-					.setValues(new float[] { (float) (g * Math.sin(p)), 0f, (float) (g * Math.cos(p)) }).build());
+					.setValues(new float[] { xy[0], xy[1], (float) (g * Math.cos(p)) }).build());
 		}
 		for (Sensor s : sensors.getSensorList(Sensor.TYPE_MAGNETIC_FIELD)) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s)
-					.setValues(new float[] { 0f, 30f, -30f }).build());
+					.setValues(new float[] { 20f, 20f, -30f }).build());
 		}
 	}
 
