@@ -2,16 +2,22 @@ package jp.co.calvotor.flicklive.abcpark;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * A contents server on 127.0.0.1, port 0: HEAD and GET of its files with Content-Length and
- * Last-Modified, 404 for others, or a forced status for every request.
+ * Last-Modified, 404 for others, or a forced status for every request; over HTTPS when given an
+ * SSL context; asking for Basic credentials when they are set.
  */
 public class ContentServer implements AutoCloseable {
 	public static final String LAST_MODIFIED = "Sat, 01 Aug 2026 00:00:00 GMT";
@@ -19,17 +25,35 @@ public class ContentServer implements AutoCloseable {
 
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	public volatile int forcedStatus = 0;
+	public volatile String credentials;
+	public volatile String lastRequest;
+	public volatile long delayMillis;
 	private final HttpServer mServer;
 
 	public ContentServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(null);
+	}
+
+	public ContentServer(SSLContext ssl) throws IOException {
+		InetSocketAddress loopback = new InetSocketAddress("127.0.0.1", 0);
+		if (ssl == null) {
+			mServer = HttpServer.create(loopback, 0);
+		} else {
+			HttpsServer https = HttpsServer.create(loopback, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			mServer = https;
+		}
 		mServer.createContext("/", this::handle);
 		mServer.start();
 	}
 
+	public int port() {
+		return mServer.getAddress().getPort();
+	}
+
 	/** The URL that ends in "/", as the launcher's ServerURL. */
 	public String url() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+		return (mServer instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port() + "/";
 	}
 
 	/** The file list of AbcPark's contents for the app version, with the files it names. */
@@ -44,9 +68,19 @@ public class ContentServer implements AutoCloseable {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
+		lastRequest = ex.getRequestURI().toString();
+		try {
+			Thread.sleep(delayMillis);
+		} catch (InterruptedException e) {
+			return;
+		}
 		byte[] body = files.get(ex.getRequestURI().getPath());
 		int status = forcedStatus != 0 ? forcedStatus : body == null ? 404 : 200;
-		if (status != 200) {
+		String login = credentials == null ? null : "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
+		if (login != null && !login.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"contents\"");
+			ex.sendResponseHeaders(401, -1);
+		} else if (status != 200) {
 			ex.sendResponseHeaders(status, -1);
 		} else {
 			ex.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);

@@ -9,10 +9,15 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DlManagerTest {
@@ -68,10 +74,16 @@ public class DlManagerTest {
 	}
 
 	private Recorder download(String... files) throws Exception {
+		return download(DlManager.newInstance(null), server.url(), files);
+	}
+
+	private Recorder download(DlManager man, String url, String... files) throws Exception {
 		Recorder rec = new Recorder();
-		DlManager man = DlManager.newInstance(rec);
-		man.run(DlManager.EXEC_TYPE.EXEC_TYPE_DOWNLOAD, server.url() + "AbcPark/1.0/", files, dir);
+		man.setCallBacks(rec);
+		man.run(DlManager.EXEC_TYPE.EXEC_TYPE_DOWNLOAD, url + "AbcPark/1.0/", files, dir);
 		finish(man);
+		assertEquals(rec.error, man.GetError());
+		assertEquals(rec.error == DlManager.CDM_ERROR.NON, man.isComplete());
 		return rec;
 	}
 
@@ -85,6 +97,7 @@ public class DlManagerTest {
 		XMLParser parser = new XMLParser(context, "FileList.xml");
 		assertEquals(DlManager.CDM_ERROR.NON, parser.GetError());
 		assertArrayEquals(new String[] { "a.pack", "b.pack" }, parser.GetFileList());
+		assertEquals(2026080100, parser.GetUpdateTime());
 
 		Files.write(new File(dir, "Broken.xml").toPath(), "<FileList updatetime=\"1\"><File>a</Fil".getBytes());
 		assertEquals(DlManager.CDM_ERROR.IO, new XMLParser(context, "Broken.xml").GetError());
@@ -130,5 +143,88 @@ public class DlManagerTest {
 		assertEquals(DlManager.CDM_ERROR.HTTP_NOT_FOUND, download("a.pack", "missing.pack").error);
 		server.forcedStatus = 500;
 		assertEquals(DlManager.CDM_ERROR.HTTP_CODE, download("a.pack").error);
+	}
+
+	@Test
+	public void timestampsGiveEachFilesLastModifiedDate() throws Exception {
+		DlManager man = DlManager.newInstance(new Recorder());
+		man.run(DlManager.EXEC_TYPE.EXEC_TYPE_TIMESTAMP, server.url() + "AbcPark/1.0/", new String[] { "a.pack", "b.pack" }, dir);
+		finish(man);
+		Date[] dates = man.GetDateList();
+		assertEquals(ContentServer.LAST_MODIFIED_MILLIS, dates[0].getTime());
+		assertEquals(ContentServer.LAST_MODIFIED_MILLIS, dates[1].getTime());
+		assertTrue(!new File(dir, "a.pack").exists());
+	}
+
+	@Test
+	public void basicAuthenticationSendsTheCredentialsAndARefusedLoginIsUnauthorized() throws Exception {
+		server.credentials = "park:secret";
+		DlManager man = DlManager.newInstance(null);
+		man.setBasicAuthentication("park", "secret");
+		assertEquals(DlManager.CDM_ERROR.NON, download(man, server.url(), "a.pack").error);
+
+		try (ContentServer other = new ContentServer().contents("1.0", "a.pack")) {
+			other.credentials = "park:other";
+			assertEquals(DlManager.CDM_ERROR.UNAUTHORIZED, download(man, other.url(), "a.pack").error);
+		} finally {
+			java.net.Authenticator.setDefault(null);
+		}
+	}
+
+	@Test
+	public void plainHttpGoesThroughTheProxy() throws Exception {
+		DlManager.setProxy("127.0.0.1", Integer.toString(server.port()));
+		try {
+			assertEquals(DlManager.CDM_ERROR.NON, download(DlManager.newInstance(null), "http://contents.test/", "a.pack").error);
+			assertEquals("http://contents.test/AbcPark/1.0/a.pack", server.lastRequest);
+			assertArrayEquals("contents of a.pack".getBytes(), local("a.pack"));
+		} finally {
+			System.clearProperty("proxySet");
+			System.clearProperty("proxyHost");
+			System.clearProperty("proxyPort");
+		}
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void httpsTrustsTheKeyStoreAndAWrongPasswordEndsInIO() throws Exception {
+		File ks = new File(dir, "server.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "contents", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+				"-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret1", "-keypass", "secret1")
+				.inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(ks), "secret1".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, "secret1".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLSv1.2");
+		ssl.init(kmf.getKeyManagers(), null, null);
+
+		try (ContentServer https = new ContentServer(ssl).contents("1.0", "a.pack")) {
+			DlManager man = DlManager.newInstance(null);
+			man.setKeyStore(ks.getPath());
+			man.setKeyStorePassword("secret1");
+			man.setSecureSocketProtocolName("TLSv1.2");
+			assertEquals(DlManager.CDM_ERROR.NON, download(man, https.url(), "a.pack").error);
+			assertArrayEquals("contents of a.pack".getBytes(), local("a.pack"));
+
+			man.setKeyStorePassword("wrong");
+			assertEquals(DlManager.CDM_ERROR.IO, download(man, https.url(), "a.pack").error);
+		}
+	}
+
+	@Test
+	public void aCancelledTaskIsFinishedButNotComplete() throws Exception {
+		server.delayMillis = 2000;
+		DlManager man = DlManager.newInstance(new Recorder());
+		man.run(DlManager.EXEC_TYPE.EXEC_TYPE_DOWNLOAD, server.url() + "AbcPark/1.0/", new String[] { "a.pack" }, dir);
+		assertTrue(!man.CheckFinish());
+		man.cancel();
+		assertTrue(man.CheckFinish());
+		assertEquals(DlManager.CDM_ERROR.NON, man.GetError());
+		Thread.sleep(2500);
+		assertTrue(!man.isComplete());
+		assertTrue(!new File(dir, "a.pack").exists());
 	}
 }
