@@ -1343,7 +1343,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 					return;
 				}
 				ThumbnailData data = mFilelist.get(j);
-				if (j < (mFilelist.size() -1) - MAX_THUMBNAILS){
+				if (j < mFilelist.size() - MAX_THUMBNAILS){
 					msgs = "################# Skip : " + data.mFilename + " " + j + " <" + mFilelist.size() + ">.";
 					activity.LogD(msgs);
 					Handler game_handler = activity.GetGameHandler();

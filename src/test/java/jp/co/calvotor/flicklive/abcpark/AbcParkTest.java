@@ -217,6 +217,22 @@ public class AbcParkTest {
 		assertArrayEquals(new int[] { 360, 512 }, size(new File(thumbs, "thumb_1.png")));
 	}
 
+	@Test
+	public void onlyTheNewestMaxThumbnailsAreMade() throws Exception {
+		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		int pictures = AbcPark.MAX_THUMBNAILS + 1;
+		for (int i = 0; i < pictures; i++) {
+			picture(camera, "p" + i + ".png", 64, 45, Bitmap.CompressFormat.PNG).setLastModified(1000000L * (i + 1));
+		}
+		start();
+		host.tap();
+
+		assertTrue(host.tickUntil(30, () -> SpanverseLib.SrpaGetParamS32(16, 8) == pictures));
+		File thumbs = new File(host.activity.getThumbnailFolder());
+		assertEquals(AbcPark.MAX_THUMBNAILS, thumbs.list().length);
+		assertFalse("the oldest has none", new File(thumbs, "thumb_0.png").exists());
+	}
+
 	private Cursor mediaRows() {
 		return host.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 	}
