@@ -19,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -54,7 +56,7 @@ import org.robolectric.shadows.ShadowSensor;
  * content would set it, before AbcPark starts), launcher.tapAt (seconds after the start at
  * which the person taps the screen once; negative for never), launcher.pitch (the device's pitch in
  * degrees: -90 held upright, 0 lying face up), launcher.marker (draw a dark marker into the camera
- * frames).
+ * frames), launcher.display (qualifiers of a new display size, a configuration change halfway).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbcParkLauncher {
@@ -226,6 +228,16 @@ public class AbcParkLauncher {
 		controller.pause().stop();
 	}
 
+	/** Ends AbcPark as the system does when it is finished: its surfaces go, then the activity. */
+	public void end() throws Exception {
+		controller.pause();
+		view().surfaceDestroyed(view().getHolder());
+		for (SurfaceHolder.Callback cb : shadowOf(cameraView()).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceDestroyed(cameraView().getHolder());
+		}
+		controller.stop().destroy();
+	}
+
 	/** A media store over the pictures in DCIM: query, insert, delete by _data, open. */
 	public static class MediaProvider extends ContentProvider {
 		private final List<Object[]> mRows = new ArrayList<Object[]>();
@@ -329,6 +341,7 @@ public class AbcParkLauncher {
 		String pitch = System.getProperty("launcher.pitch");
 		setReservedRow();
 		start(intent);
+		String display = System.getProperty("launcher.display");
 		long begin = System.currentTimeMillis();
 		boolean tapped = tapAt < 0;
 		while (System.currentTimeMillis() - begin < seconds * 1000 && !activity.isFinishing()) {
@@ -336,14 +349,27 @@ public class AbcParkLauncher {
 				tap();
 				tapped = true;
 			}
+			if (display != null && System.currentTimeMillis() - begin >= seconds * 500) {
+				org.robolectric.RuntimeEnvironment.setQualifiers(display);
+				controller.configurationChange();
+				display = null;
+			}
 			if (pitch != null) {
 				tilt(Double.parseDouble(pitch));
 			}
+			// The store's purchase screen is not on this device: it answers cancelled.
+			org.robolectric.shadows.ShadowActivity.IntentForResult store = shadowOf(activity).getNextStartedActivityForResult();
+			if (store != null) {
+				shadowOf(activity).receiveResult(store.intent, android.app.Activity.RESULT_CANCELED, null);
+			}
 			tick();
 		}
-		if (!activity.isFinishing()) {
-			stop();
+		WebView web = (WebView) field(AbcPark.class, "mWebView").get(activity);
+		if (web != null) {
+			System.out.println("== web overlay: " + shadowOf(web).getLastLoadedUrl()
+					+ (web.getVisibility() == android.view.View.VISIBLE ? " (shown)" : " (hidden)"));
 		}
+		end();
 		report();
 	}
 
@@ -389,6 +415,10 @@ public class AbcParkLauncher {
 		System.out.println("== folders made");
 		System.out.println("   thumbnails: " + thumbs + (thumbs.isDirectory() ? " (exists)" : " (not made)"));
 		System.out.println("   save:       " + save + (save.isDirectory() ? " (exists)" : " (not made)"));
+		System.out.println("== analytics hits");
+		for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("EasyTracker")) {
+			System.out.println("   " + hit.msg);
+		}
 		Intent result = shadowOf(activity).getResultIntent();
 		System.out.println("== result: code " + shadowOf(activity).getResultCode() + ", extras "
 				+ (result == null ? "none" : result.getExtras()));
