@@ -142,7 +142,7 @@ public class AbcParkLauncher {
 	}
 
 	/** Lets the main looper run what is due now, without a frame. */
-	public void tickUntil0() {
+	public void idleNow() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

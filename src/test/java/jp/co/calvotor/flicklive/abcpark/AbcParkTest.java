@@ -19,7 +19,6 @@ import android.media.ExifInterface;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -262,7 +261,7 @@ public class AbcParkTest {
 	}
 
 	private DialogFragment shownDialog() {
-		host.tickUntil0();
+		host.idleNow();
 		for (android.app.Fragment f : host.activity.getFragmentManager().getFragments()) {
 			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
 				return (DialogFragment) f;

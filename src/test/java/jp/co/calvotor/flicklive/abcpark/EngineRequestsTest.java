@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.FrameLayout;
 
 import com.example.android.trivialdrivesample.util.IabHelper;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
