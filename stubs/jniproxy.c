@@ -302,19 +302,15 @@ TOUCH(OnLongPress) TOUCH(OnShowPress) TOUCH(OnScroll) TOUCH(OnFling)
 
 FN(jboolean, DidUseTheater)(JNIEnv *env, jclass c) { return used_theater ? JNI_TRUE : JNI_FALSE; }
 
-FN(jboolean, OnKeyDown)(JNIEnv *env, jclass c, jint key) {
-	char call[32];
-	snprintf(call, sizeof call, "OnKeyDown(%d)", key);
+static jboolean key_call(const char *name, int key) {
+	char call[64];
+	snprintf(call, sizeof call, "%s(%d)", name, key);
 	log_input(call);
 	return JNI_FALSE;
 }
 
-FN(jboolean, OnKeyUp)(JNIEnv *env, jclass c, jint key) {
-	char call[32];
-	snprintf(call, sizeof call, "OnKeyUp(%d)", key);
-	log_input(call);
-	return JNI_FALSE;
-}
+#define KEY(name) FN(jboolean, name)(JNIEnv *env, jclass c, jint key) { return key_call(#name, key); }
+KEY(OnKeyDown) KEY(OnKeyUp)
 
 FN(jboolean, SrpaSetParamS32)(JNIEnv *env, jclass c, jint fp, jint key, jint value) {
 	if (!valid(fp, key)) return JNI_FALSE;
