@@ -25,7 +25,7 @@
  *        22-26 CreateSub's width, height, data version, memory size, server PV
  *        27-28 the last Resize width, height
  *        29-30 SetLauncherParam's flags (bgm 1, se 2, notice 4, billing 8) and time limit
- *        31 ReqSendContents' download version
+ *        31 ReqSendContents' download version   32 how many times Terminate was called
  *   F32  0-3 web margin left, top, width, height   4-5 frame size width, height
  *     written by the stand-in: 8-14 the last ArUpdate values, in call order
  *   Str  0 web URL   1 analytics category   2 billing public key   3 file list name
@@ -197,6 +197,7 @@ FN(jboolean, IsCreated)(JNIEnv *env, jclass c) { return created ? JNI_TRUE : JNI
 
 FN(jboolean, Terminate)(JNIEnv *env, jclass c) {
 	created = 0;
+	keep_s32(32, reserved_s32(32) + 1);
 	say(NULL, "Terminate");
 	return JNI_TRUE;
 }

@@ -888,20 +888,17 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 							try {
 								File file = activity.getFileStreamPath("contents.pack");
 								if (!file.exists()) {
-									final InputStream input_stream = new FileInputStream(contentsfilename);
-									final FileOutputStream file_output_stream = activity.openFileOutput("contents.pack", Context.MODE_PRIVATE);
+									try (InputStream input_stream = new FileInputStream(contentsfilename);
+										FileOutputStream file_output_stream = activity.openFileOutput("contents.pack", Context.MODE_PRIVATE)) {
+										byte[] buff_read_bytes = new byte[4096]; // 4KBずつ読み込み
+										int size_read_bytes = input_stream.read(buff_read_bytes);
 
-									byte[] buff_read_bytes = new byte[4096]; // 4KBずつ読み込み
-									int size_read_bytes = input_stream.read(buff_read_bytes);
-
-									while(size_read_bytes != -1) {
-										// 読み込んだバイト数分だけ書き込み
-										file_output_stream.write(buff_read_bytes, 0, size_read_bytes); 
-										size_read_bytes = input_stream.read(buff_read_bytes);
+										while(size_read_bytes != -1) {
+											// 読み込んだバイト数分だけ書き込み
+											file_output_stream.write(buff_read_bytes, 0, size_read_bytes); 
+											size_read_bytes = input_stream.read(buff_read_bytes);
+										}
 									}
-
-									input_stream.close();
-									file_output_stream.close();
 								}
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
@@ -1316,7 +1313,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	// サムネイル作成スレッド
 	public static class Thumbnail extends Thread implements Runnable {   // スレッドを実行するクラスを定義
 		private final WeakReference<AbcPark> mActivity;
-		private boolean mStop = false;
+		private volatile boolean mStop = false;
 		ArrayList<ThumbnailData> mFilelist = new ArrayList<ThumbnailData>();
 		public Thumbnail(AbcPark activity) {
 			mActivity = new WeakReference<AbcPark>(activity);
@@ -1396,7 +1393,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			cursor.moveToFirst();
 			for (int i = 0; i < cursor.getCount(); i++) {
 				filename = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-				if (filename.startsWith(sdPath) == false) {
+				if (filename == null || filename.startsWith(sdPath) == false) {
 					cursor.moveToNext();
 					continue;
 				}
@@ -1614,12 +1611,13 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 					activity.LogD(msgs);
 
 					out.flush();
-					out.close();
 				} catch (IOException e) {
 					String msgs = "################# saveBitmap : " + e.getMessage() + " " + attachName;
 					activity.LogD(msgs);
 					e.printStackTrace();
 					throw e;
+				} finally {
+					out.close();
 				}
 			}
 		}	// end saveBitmap
@@ -1727,6 +1725,9 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		
 		private void destruction() {
 			final AbcPark activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 
 			String msgs = "################# Finish GameLoop : ";
 			activity.LogD(msgs);

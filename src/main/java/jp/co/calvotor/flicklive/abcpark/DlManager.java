@@ -256,8 +256,8 @@ public class DlManager {
 				// 即完了を通知
 				Integer []tmp = {100 , 0 , 100};
 				// With no files, the values {100, 0, 100} reach the callback as 100 of 100, so the
-				// callback sees completion at once.
-				onProgressUpdate(tmp);
+				// callback sees completion at once, on the UI thread like every other progress.
+				publishProgress(tmp);
 				setStatus(true);
 				mIsFinish = true;
 				return 0;
@@ -621,13 +621,12 @@ public class DlManager {
 			if(ret_code == HttpURLConnection.HTTP_OK) {
 			    ret_size = http_url_connection.getContentLength();	//!< ファイルのサイズを取得
 			    if(ret_size < 0){
-			    	// A missing or negative Content-Length is not turned into a CDM_ERROR; the
-			    	// exception propagates out of calcFileSize.
-			    	throw new RuntimeException();
+			    	// A missing or negative Content-Length ends the task as CDM_ERROR.ANY.
+			    	setError(null, CDM_ERROR.ANY);
 			    }
 				mFileSize[num] = ret_size;
 			}
-			http_url_connection.disconnect();
+			if (http_url_connection != null) http_url_connection.disconnect();
 			
 			return ret_size;
 		}
@@ -653,7 +652,7 @@ public class DlManager {
 				long time = http_url_connection.getLastModified();
 				ret = new java.sql.Date(time);
 			}
-			http_url_connection.disconnect();
+			if (http_url_connection != null) http_url_connection.disconnect();
 			
 			return ret;
 		}
@@ -783,13 +782,14 @@ public class DlManager {
 					return;
 				}
 						
-				// The partial file is appended to only when the response carries "Accept-Ranges:
-				// bytes". Otherwise it is opened in overwrite mode and rewritten from its start.
-				boolean is_range_accept = "bytes".equals(http_url_connection.getHeaderField("Accept-Ranges"));
+				// The partial file is appended to only when the response is the requested range
+				// (206). Otherwise it is opened in overwrite mode and rewritten from its start, and
+				// its byte count starts again from 0.
+				boolean is_range_accept = code == HttpURLConnection.HTTP_PARTIAL;
+				if (!is_range_accept) mFileSizeCount = 0;
 				
-				try{
-					InputStream input_stream = new BufferedInputStream(http_url_connection.getInputStream());
-					FileOutputStream file_output_stream = new FileOutputStream(temporary,is_range_accept);
+				try (InputStream input_stream = new BufferedInputStream(http_url_connection.getInputStream());
+					FileOutputStream file_output_stream = new FileOutputStream(temporary,is_range_accept)) {
 					int size_read_bytes = input_stream.read(buff_read_bytes);
 
 					while (size_read_bytes != -1) {
@@ -851,10 +851,10 @@ public class DlManager {
 					if (temporary.renameTo(new File(rename.toString()))) {
 						// The saved file gets the server's Last-Modified time, so on a later run
 						// checkFile finds the local date not older than the server's and keeps the
-						// file.
-						long svr_time = getFileLastModified(num).getTime();
+						// file. When that request fails, its error is set and the date is left.
+						java.sql.Date svr_date = getFileLastModified(num);
 						File temp = new File(rename);
-						if (temp.setLastModified(svr_time)) {
+						if (svr_date != null && temp.setLastModified(svr_date.getTime())) {
 							java.sql.Date db_date = new java.sql.Date(temp.lastModified());
 							String check = "@@@@@@@@@@@@@ [Download] DL File:" + rename + " LastModified:" + db_date; 
 							DebugLog.d(mContentsName, check);
@@ -873,6 +873,7 @@ public class DlManager {
 					// progress for the next file starts from this total.
 					mTotalFileSizeCount += mFileSizeCount;
 				}
+				if (http_url_connection != null) http_url_connection.disconnect();
 			}
 			return;
 		}

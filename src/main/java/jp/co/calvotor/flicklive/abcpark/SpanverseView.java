@@ -234,7 +234,9 @@ public class SpanverseView extends GLSurfaceView {
 			}
 		}
 
-		onPause();
+		// The teardown has run above, so only the GL thread is paused here: onPause() would queue
+		// a second teardown, which could also find mRenderer already null.
+		super.onPause();
 
 		mRenderer	= null;
 		// onTouchEvent checks mGD for null, so touches after teardown fall through to the default

@@ -44,10 +44,9 @@ public class XMLParser {
 	private boolean _createFileList( String XMLFileName, Context context ) 
 	{
 	
-		try{
-			File 				file   = new File( context.getApplicationInfo().dataDir + "/" + XMLFileName );
-			FileInputStream		is     = new FileInputStream( file );
-			BufferedReader		reader = new BufferedReader( new InputStreamReader( is,"UTF-8" ) );
+		File 				file   = new File( context.getApplicationInfo().dataDir + "/" + XMLFileName );
+		try( FileInputStream	is     = new FileInputStream( file );
+			 BufferedReader		reader = new BufferedReader( new InputStreamReader( is,"UTF-8" ) ) ){
 			
 			// XML パーサ生成
 			XmlPullParser xmlpl = Xml.newPullParser(); 

@@ -16,8 +16,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * A contents server on 127.0.0.1, port 0: HEAD and GET of its files with Content-Length and
- * Last-Modified, 404 for others, or a forced status for every request; over HTTPS when given an
- * SSL context; asking for Basic credentials when they are set.
+ * Last-Modified (or chunked, without Content-Length), 404 for others, or a forced status for every
+ * request after the first forcedAfter; over HTTPS when given an SSL context; asking for Basic
+ * credentials when they are set.
  */
 public class ContentServer implements AutoCloseable {
 	public static final String LAST_MODIFIED = "Sat, 01 Aug 2026 00:00:00 GMT";
@@ -25,6 +26,8 @@ public class ContentServer implements AutoCloseable {
 
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	public volatile int forcedStatus = 0;
+	public volatile int forcedAfter = 0;
+	public volatile boolean chunked;
 	public volatile String credentials;
 	public volatile String lastRequest;
 	public volatile long delayMillis;
@@ -75,7 +78,7 @@ public class ContentServer implements AutoCloseable {
 			return;
 		}
 		byte[] body = files.get(ex.getRequestURI().getPath());
-		int status = forcedStatus != 0 ? forcedStatus : body == null ? 404 : 200;
+		int status = forcedStatus != 0 && forcedAfter-- <= 0 ? forcedStatus : body == null ? 404 : 200;
 		String login = credentials == null ? null : "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
 		if (login != null && !login.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"contents\"");
@@ -84,9 +87,11 @@ public class ContentServer implements AutoCloseable {
 			ex.sendResponseHeaders(status, -1);
 		} else {
 			ex.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
-			ex.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
 			boolean head = ex.getRequestMethod().equals("HEAD");
-			ex.sendResponseHeaders(200, head ? -1 : body.length);
+			if (!chunked) {
+				ex.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
+			}
+			ex.sendResponseHeaders(200, head ? -1 : chunked ? 0 : body.length);
 			if (!head) {
 				try (OutputStream out = ex.getResponseBody()) {
 					out.write(body);

@@ -37,11 +37,15 @@ public class DlManagerTest {
 	/** What one DlManager task reports to its callback. */
 	static class Recorder implements DlCallBackBase {
 		final List<Integer> progress = new ArrayList<Integer>();
+		boolean progressOffTheUiThread;
 		DlManager.CDM_ERROR error = DlManager.CDM_ERROR.NON;
 
 		public void onPreExecute(DlManager.AsyncDownloadTask task) { }
 		public void doInBackground(DlManager.AsyncDownloadTask task, Integer... params) { }
-		public void onProgressUpdate(DlManager.AsyncDownloadTask task, int max, int p) { progress.add(100 * p / max); }
+		public void onProgressUpdate(DlManager.AsyncDownloadTask task, int max, int p) {
+			progress.add(100 * p / max);
+			progressOffTheUiThread |= Looper.myLooper() != Looper.getMainLooper();
+		}
 		public void onPostExecute(DlManager.AsyncDownloadTask task, Integer result) { }
 		public void onCancelled(DlManager.AsyncDownloadTask task) { }
 		public void onError(Exception e, DlManager.CDM_ERROR type) { error = type; }
@@ -112,6 +116,11 @@ public class DlManagerTest {
 		assertArrayEquals("contents of b.pack".getBytes(), local("b.pack"));
 		assertEquals(100, (int) rec.progress.get(rec.progress.size() - 1));
 		assertEquals(ContentServer.LAST_MODIFIED_MILLIS, new File(dir, "a.pack").lastModified());
+		assertTrue(!rec.progressOffTheUiThread);
+
+		Recorder none = download();
+		assertEquals(java.util.Arrays.asList(100), none.progress);
+		assertTrue(!none.progressOffTheUiThread);
 	}
 
 	@Test
@@ -141,8 +150,16 @@ public class DlManagerTest {
 	@Test
 	public void errorsEndTheTask() throws Exception {
 		assertEquals(DlManager.CDM_ERROR.HTTP_NOT_FOUND, download("a.pack", "missing.pack").error);
+		assertEquals(DlManager.CDM_ERROR.PROTOCOL, download("a b.pack").error);
+		server.chunked = true;
+		assertEquals(DlManager.CDM_ERROR.ANY, download("a.pack").error);
+		server.chunked = false;
 		server.forcedStatus = 500;
 		assertEquals(DlManager.CDM_ERROR.HTTP_CODE, download("a.pack").error);
+		// The size and the file come, then the request for its date fails.
+		server.forcedAfter = 2;
+		assertEquals(DlManager.CDM_ERROR.HTTP_CODE, download("b.pack").error);
+		assertArrayEquals("contents of b.pack".getBytes(), local("b.pack"));
 	}
 
 	@Test

@@ -215,6 +215,7 @@ public class EngineRequestsTest {
 		SpanverseView v = host.view();
 		v.surfaceDestroyed(v.getHolder());
 		assertFalse(SpanverseLib.IsCreated());
+		assertEquals("terminated once", 1, SpanverseLib.SrpaGetParamS32(RESERVED, 32));
 
 		host.controller.pause().stop().destroy();
 		for (String loop : new String[] { "mDLHandler", "mBLHandler", "mGameHandler", "mWebViewHandler", "mHelper" }) {
