@@ -210,7 +210,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (mCamera != null) {
-			tone_generator_ = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			if (tone_generator_ == null) {
+				tone_generator_ = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			}
 
 			try {
 				mCamera.setPreviewCallbackWithBuffer(callback_preview_);
@@ -714,7 +716,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		DebugLog.i("CameraView", "Selected Camera Preview Size: " + mWidth + " x " + mHeight);
 
 		param.setPreviewSize(mWidth, mHeight);
-		param.setPictureSize(mWidth, mHeight);
+		// A picture size the camera does not support would make setParameters refuse them all.
+		List<Camera.Size> picture_sizes = param.getSupportedPictureSizes();
+		if (picture_sizes != null && picture_sizes.contains(mCamera.new Size(mWidth, mHeight))) {
+			param.setPictureSize(mWidth, mHeight);
+		}
 		param.setPreviewFormat(ImageFormat.NV21);
 
 		List<Integer> frame_rates = param.getSupportedPreviewFrameRates();

@@ -50,8 +50,8 @@ public class WmViewThread extends View implements Runnable{
     }
 
     /**
-     * PREPARE until run() starts, then WAITING (a frame is accepted) and RUNNING (detection in
-     * progress). STOP keeps the thread parked in wait() and CLOSE ends it.
+     * PREPARE until run() has set up its slots, then WAITING (a frame is accepted) and RUNNING
+     * (detection in progress). STOP keeps the thread parked in wait() and CLOSE ends it.
      */
     private enum STATUS {
         PREPARE, WAITING, RUNNING, STOP, CLOSE
@@ -187,7 +187,7 @@ public class WmViewThread extends View implements Runnable{
         boolean res = false;
         synchronized (paint_lock_) {
             synchronized (mAR.sync) {
-                if (is_rectangle_[last_rect_proc_id] && mAR.bInitFrameSize) {
+                if (is_rectangle_[paint_id_] && mAR.bInitFrameSize) {
                     v[0] = mAR.PositionV[0];
                     v[1] = mAR.PositionV[1];
                     v[2] = mAR.PositionV[2];
@@ -217,6 +217,7 @@ public class WmViewThread extends View implements Runnable{
     private int detect_timeout_limit_ ;
     private long detect_time_;
     private long operate_time_;
+    private long operate_start_time_;
     private int instrauction_switch_interval_;
     private int paint_id_;
     private int proc_id_;
@@ -380,25 +381,27 @@ public class WmViewThread extends View implements Runnable{
     public void run() {
 
         initPaints();
-        synchronized (status_lock_) {
-            status_ = STATUS.WAITING;
-        }
         // The whole loop runs while holding detect_sync_. Only wait() releases it, which lets
-        // postFrame, stop and close get in to notify.
+        // postFrame, stop and close get in to notify. Frames are accepted only from here on, once
+        // the slots are set up, so a frame posted earlier is refused rather than lost.
         synchronized (detect_sync_) {
+            initDetectInfo();
+            synchronized (status_lock_) {
+                status_ = STATUS.WAITING;
+            }
             if (owner_handler_ != null) {
                 owner_handler_.sendEmptyMessage(PreviewActivity.MESSAGE_START_PREVIEW);
             }
-            initDetectInfo();
-            operate_time_ = System.currentTimeMillis();
+            operate_start_time_ = System.currentTimeMillis();
             try {
                 while (true) {
                     detect_sync_.wait();
 
                     synchronized (status_lock_) {
-                        // STOP goes back to wait() without touching the buffers. CLOSE leaves the
-                        // loop and ends the thread.
+                        // STOP goes back to wait() without touching the buffers, dropping a frame
+                        // posted before the stop. CLOSE leaves the loop and ends the thread.
                         if (status_ == STATUS.STOP) {
+                            is_request_ = false;
                             continue;
                         } else if (status_ == STATUS.CLOSE) {
                             break;
@@ -420,6 +423,8 @@ public class WmViewThread extends View implements Runnable{
                         mByteBuffer[proc_id_].put(image_buffer_[proc_id_], 0, image_buffer_[proc_id_].length);
                     }catch (RuntimeException e){
                         DebugLog.e("BtyeBuffer", "Exception " + e.toString());
+                        // Reported like a failing detect() below, and the thread ends.
+                        owner_handler_.sendMessage(owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, 0x07, 0x80050701));
                         return;
                     }
                     int result;
@@ -437,9 +442,8 @@ public class WmViewThread extends View implements Runnable{
 
                     switch (result) {
                         case WMRESULT_WMOK:
-                            // Here operate_time_ changes from the start timestamp set before the
-                            // loop into elapsed milliseconds.
-                            operate_time_ = System.currentTimeMillis() - operate_time_;
+                            // Elapsed milliseconds from the start of the loop to this detection.
+                            operate_time_ = System.currentTimeMillis() - operate_start_time_;
                             detect_time_ = System.currentTimeMillis();
                             if (owner_handler_ != null) {
                                 owner_handler_.sendEmptyMessage(PreviewActivity.MESSAGE_COMPLETE_DETECT);
