@@ -45,8 +45,10 @@ public class CustomDialogDelayed extends Dialog {
 		
 		mRunCountdown = new Runnable() {
 			public void run() {
-				// Reposts itself, so it runs once per second.
-				mHandler.postDelayed(mRunCountdown, 1000);
+				// Reposts itself, so it runs once per second while the dialog shows.
+				if (isShowing()) {
+					mHandler.postDelayed(mRunCountdown, 1000);
+				}
 			}
 		};
 		

@@ -112,7 +112,7 @@ public class CustomDialogFragment extends DialogFragment {
 		//タイトルを表示しない
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		//ウィンドウフラグを設定する
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		//背景を設定する
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 		//キャンセル
@@ -120,10 +120,10 @@ public class CustomDialogFragment extends DialogFragment {
 		
 		int id = mActivity.getResources().getIdentifier("Animation.CustomDialog", "style", mActivity.getPackageName());
 		id = mActivity.getApplicationContext().getResources().getIdentifier("Animation.CustomDialog", "style", mActivity.getPackageName());
-        // getIdentifier returns 0 when no style of that name exists, so the style is applied only
-        // if found.
+        // getIdentifier returns 0 when no style of that name exists, so the animations are applied
+        // only if found, to the dialog made above.
         if(id!=0){
-            setStyle(DialogFragment.STYLE_NORMAL, id);
+            dialog.getWindow().setWindowAnimations(id);
         }				
 
 		return dialog;
