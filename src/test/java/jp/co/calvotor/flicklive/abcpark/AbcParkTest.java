@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J1 to J9 through AbcPark, as its host (the launcher) joins it. */
+/** Launch, download and its errors, SD mode, game start, thumbnails, gallery, finish dialog and result through AbcPark, as its host (the launcher) joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class AbcParkTest {
 	private static final int RESERVED = 99;

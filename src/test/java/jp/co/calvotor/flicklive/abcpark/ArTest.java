@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J14 and J15: the tilt switches AR, and the camera, detector and engine track a marker. */
+/** The tilt switches AR, and the camera, detector and engine track a marker. */
 @RunWith(RobolectricTestRunner.class)
 public class ArTest {
 	private static final int RESERVED = 99;

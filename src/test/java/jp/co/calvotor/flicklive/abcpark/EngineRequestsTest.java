@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs J10, J11, J12, J13 and J16: the engine's requests and the device's input through AbcPark. */
+/** The engine's requests and the device's input through AbcPark. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRequestsTest {
 	private static final int RESERVED = 99;

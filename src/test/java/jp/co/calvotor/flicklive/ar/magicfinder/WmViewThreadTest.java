@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J18: WmViewThread keeps its shown detection across saveState and restoreState; CustomDialogDelayed closes itself. */
+/** WmViewThread keeps its shown detection across saveState and restoreState; CustomDialogDelayed closes itself. */
 @RunWith(RobolectricTestRunner.class)
 public class WmViewThreadTest {
 	private static final int OUTLINE = 0xff0099d7;
