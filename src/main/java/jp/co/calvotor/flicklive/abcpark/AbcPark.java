@@ -247,7 +247,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	public static final int FINISH_RESULT_OK = 0;
 	public static final int FINISH_RESULT_NG = 1;
 	public static final int FINISH_RESULT_NG_DIDNOT_USE_THEATER = 2;
-	public static final int FINISH_RESULT_NG_DOWNLOAD_CNACEL = 3;
+	public static final int FINISH_RESULT_NG_DOWNLOAD_CANCEL = 3;
 	public static final int FINISH_RESULT_NG_REDOWNLOAD_APP_INFO = 4;
 
 	public void FinishActivity(int result, int ErrorCode) {
@@ -993,14 +993,14 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 
 						activity.LogD("@@@@@@ download url =" + serverurl.toString());
 
-						XMLParser purser = new XMLParser(activity.getApplicationContext(), dlfilelist[0].toString());
-						if (purser.GetError() != DlManager.CDM_ERROR.NON) {
-							mDlErr = purser.GetError();
+						XMLParser parser = new XMLParser(activity.getApplicationContext(), dlfilelist[0].toString());
+						if (parser.GetError() != DlManager.CDM_ERROR.NON) {
+							mDlErr = parser.GetError();
 							download_state = DownloadState.DL_ERROR;
 							break;
 						}
 						dir = getLocalDir(activity);
-						mDlMan.run(DlManager.EXEC_TYPE.EXEC_TYPE_DOWNLOAD, serverurl, purser.GetFileList(), dir);
+						mDlMan.run(DlManager.EXEC_TYPE.EXEC_TYPE_DOWNLOAD, serverurl, parser.GetFileList(), dir);
 						download_state = DownloadState.DL_CHECK_DOWNLOAD;
 					}
 					break;
@@ -1019,10 +1019,10 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 					break;
 				case DL_FINISH:
 				   {
-					String hoge[] = activity.fileList();
+					String[] files = activity.fileList();
 					activity.LogD("@@@@@@ download files list. dir=" + getLocalDir(activity));
-					for (int k = 0; k < hoge.length; k++) {
-						activity.LogD("@@@@@@ download files list " + k + ": " + hoge[k].toString());
+					for (int k = 0; k < files.length; k++) {
+						activity.LogD("@@@@@@ download files list " + k + ": " + files[k].toString());
 					}
 					
 					activity.LogD( "@@@@@@@ Mode Game()" );
@@ -1136,7 +1136,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 					} else if (res == 2) {	// 終了
 						activity.LogD("@@@@@@ download DL_ERROR_DLG_WAIT no... finish!!!");
 						if (SpanverseLib.DidUseTheater() == true) {		// 起動後、画面を一度触っている場合はダウンロードキャンセル
-							activity.FinishActivity(FINISH_RESULT_NG_DOWNLOAD_CNACEL, 0);
+							activity.FinishActivity(FINISH_RESULT_NG_DOWNLOAD_CANCEL, 0);
 						} else {										// 未起動等でつかっていない場合はＮＧ
 							activity.FinishActivity(FINISH_RESULT_NG_DIDNOT_USE_THEATER, 0);
 						}

@@ -140,8 +140,8 @@ public class DlManager {
 	/**
 	 * SSLConnection時のプロトコル名 設定
 	 */
-	public void setSecureSocketProtocolName(String protcol_naem) {
-		mSecureSocketProtocol = protcol_naem;
+	public void setSecureSocketProtocolName(String protocol_name) {
+		mSecureSocketProtocol = protocol_name;
 	}
 	
 	AsyncDownloadTask mTask = null;
@@ -184,7 +184,7 @@ public class DlManager {
 	
 	public class AsyncDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 		private EXEC_TYPE mType = EXEC_TYPE.EXEC_TYPE_DOWNLOAD;
-		private String  mDownloadFileUrl = "http://hocalhost/";			//!< ダウンロードファイルURL
+		private String  mDownloadFileUrl = "http://localhost/";			//!< ダウンロードファイルURL
 		private Integer []mFileSize = null;									//!< 各ダウンロードファイルサイズ
 		private Integer mFileSizeCount = 0;									//!< ダウンロードサイズ
 		private Integer mTotalFileSize = 0;									//!< 全ダウンロードサイズ

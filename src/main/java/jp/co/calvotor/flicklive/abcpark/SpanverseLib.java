@@ -16,7 +16,7 @@ public class SpanverseLib {
 
 	//リターンコード
 	public static final int RSC_ERROR_OK = 0;
-	public static final int RSC_ERROR_DOWNLOAD_VERSION_MISSMATCH = 1;
+	public static final int RSC_ERROR_DOWNLOAD_VERSION_MISMATCH = 1;
 	public static final int RSC_ERROR_ANY = 2;
 
 	//ランチャーより渡されるパラメータ

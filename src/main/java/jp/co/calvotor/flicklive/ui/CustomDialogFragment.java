@@ -81,10 +81,10 @@ public class CustomDialogFragment extends DialogFragment {
 	/**
 	 * 画像リソースIDを設定
 	 * 
-	 * @param iamgeResId リソースID
+	 * @param imageResId リソースID
 	 */
-	public void setImageResourceId(int iamgeResId) {
-		mImageResId = iamgeResId;
+	public void setImageResourceId(int imageResId) {
+		mImageResId = imageResId;
 	}
 	
 	@Override

@@ -25,15 +25,15 @@ public class WmDetectNDK {
 
     public native void init(); //初期化
     public native void setEdgeFlag(int edgeflag);
-    public native int detect(long presenTime); //検出
+    public native int detect(long presentationTime); //検出
     public native int getGX(); //検出後に、xの位置情報を取得
     public native int getGY(); //検出後に、yの位置情報を取得
     public native int[] getCornerX();
     public native int[] getCornerY();
     public native void setImageData(ByteBuffer data, int width, int height);
     public native void setImageSize(int width, int height);
-    public native void setCameraAngle(float pitch, float roll);
-    public native void setDetectCornerFlag(boolean isDeteCornerFlag);
+    public native void setCameraAngle(float angleH, float angleV);
+    public native void setDetectCornerFlag(boolean isDetectCornerFlag);
     public native void setFrameSize(float frameW, float frameH);
     public native void setStartPoint(int initX, int initY);
     public native double[] getTraAndRot();

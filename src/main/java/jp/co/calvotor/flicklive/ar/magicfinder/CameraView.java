@@ -43,7 +43,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	private boolean is_active_;
 	private boolean is_auto_focus_running_;
 	private boolean is_zoom_supported_;
-	private List<Integer> setting_zoom_raitos_;
+	private List<Integer> setting_zoom_ratios_;
 	private ArrayList<Integer> zoom_indexes_;
 	private int current_zoom_index;
 	private ToneGenerator tone_generator_;
@@ -61,17 +61,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Minimum preview areas (width*height) for the size search. 0 means no limit.
 	 */
-	public static final int MINIMAM_SIZE_NO_LIMIT = 0;
-	public static final int MINIMAM_SIZE_176x144 = (176 * 144);
-	public static final int MINIMAM_SIZE_320x240 = (320 * 240);
-	public static final int MINIMAM_SIZE_640x480 = (640 * 480);
-	public static final int MINIMAM_SIZE_720x480 = (720 * 480);
-	public static final int MINIMAM_SIZE_1056x864 = (1056 * 864);
-	public static final int MINIMAM_SIZE_1280x720 = (1280 * 720);
-	public static final int MINIMAM_SIZE_1440x1080 = (1440 * 1080);
-	public static final int MINIMAM_SIZE_1920x1080 = (1920 * 1080);
-	public static final int MINIMAM_SIZE_VGA = MINIMAM_SIZE_640x480;
-	public static final int MINIMAM_SIZE_960x720 = (960 * 720);
+	public static final int MINIMUM_SIZE_NO_LIMIT = 0;
+	public static final int MINIMUM_SIZE_176x144 = (176 * 144);
+	public static final int MINIMUM_SIZE_320x240 = (320 * 240);
+	public static final int MINIMUM_SIZE_640x480 = (640 * 480);
+	public static final int MINIMUM_SIZE_720x480 = (720 * 480);
+	public static final int MINIMUM_SIZE_1056x864 = (1056 * 864);
+	public static final int MINIMUM_SIZE_1280x720 = (1280 * 720);
+	public static final int MINIMUM_SIZE_1440x1080 = (1440 * 1080);
+	public static final int MINIMUM_SIZE_1920x1080 = (1920 * 1080);
+	public static final int MINIMUM_SIZE_VGA = MINIMUM_SIZE_640x480;
+	public static final int MINIMUM_SIZE_960x720 = (960 * 720);
 	/**
 	 * Aspect in bits 8 and up (0 auto, 1 16:9, 2 4:3), size rule in the low bits (0 min, 1 max, 2
 	 * near).
@@ -170,10 +170,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	};
 
 	public CameraView(Context context, int display_w, int display_h, int tuned_w, int tuned_h, int size_mode,
-			int minimam_size) {
+			int minimum_size) {
 		super(context);
 		mCameraSizeMode = size_mode;
-		mCameraMinimamSisze = minimam_size;
+		mCameraMinimumSize = minimum_size;
 		mDisplayWidth = display_w;
 		mDisplayHeight = display_h;
 		mTunedW = tuned_w;
@@ -365,15 +365,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 					th_v_recalc = true;
 				}
 				if (th_v_recalc) {
-					double actural_w = (((double) mWidth * 3.0) / 4.0); // Image height of a 4:3 frame with the camera width
-					double distance = actural_w / Math.tan(Math.toRadians((double) theta_v / 2.0)) / 2.0;
+					double actual_h = (((double) mWidth * 3.0) / 4.0); // Image height of a 4:3 frame with the camera width
+					double distance = actual_h / Math.tan(Math.toRadians((double) theta_v / 2.0)) / 2.0;
 					theta_v = (float) (2.0 * Math.toDegrees(Math.atan(mHeight / (2.0 * distance))));
 				}
 			} else {
 				// 4:3
 				if (Math.abs(((float) 3.0 * theta_h) - (float) 4.0 * theta_v) > (float) 1.0) {
-					double actural_w = (((double) mWidth * 9.0) / 16.0); // Image height of a 16:9 frame with the camera width
-					double distance = actural_w / Math.tan(Math.toRadians((double) theta_v / 2.0)) / 2.0;
+					double actual_h = (((double) mWidth * 9.0) / 16.0); // Image height of a 16:9 frame with the camera width
+					double distance = actual_h / Math.tan(Math.toRadians((double) theta_v / 2.0)) / 2.0;
 					theta_v = (float) (2.0 * Math.toDegrees(Math.atan(mHeight / (2.0 * distance))));
 				}
 			}
@@ -520,9 +520,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 			SetFocusAreas(param);
 
-			List<String> supported_focos_modes = param.getSupportedFocusModes();
-			if (supported_focos_modes != null) {
-				for (String mode : supported_focos_modes) {
+			List<String> supported_focus_modes = param.getSupportedFocusModes();
+			if (supported_focus_modes != null) {
+				for (String mode : supported_focus_modes) {
 					if (mode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 						DebugLog.i("CameraView", mode);
 						param.setFocusMode(mode);
@@ -579,7 +579,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		mCamera = null;
 	}
 
-	private int mCameraMinimamSisze = 0;
+	private int mCameraMinimumSize = 0;
 
 	/**
 	 * Restarts the preview after applying the zoom.
@@ -589,18 +589,18 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		param.setZoom(zoom_indexes_.get(index));
 		mCamera.setParameters(param);
 		mCamera.startPreview();
-		zoom_handler_.sendEmptyMessage(setting_zoom_raitos_.get(current_zoom_index));
+		zoom_handler_.sendEmptyMessage(setting_zoom_ratios_.get(current_zoom_index));
 	}
 
-	private boolean find_size(Camera.Parameters param, int mode_asspect, int mode_size, int minimam_size) {
+	private boolean find_size(Camera.Parameters param, int mode_aspect, int mode_size, int minimum_size) {
 		boolean size_detect = false;
-		int display_mode_asspect;
+		int display_mode_aspect;
 		if (mTunedW * 9 == mTunedH * 16) {
-			display_mode_asspect = 1;
+			display_mode_aspect = 1;
 		} else if (mTunedW * 3 == mTunedH * 4) {
-			display_mode_asspect = 2;
+			display_mode_aspect = 2;
 		} else {
-			display_mode_asspect = 0;
+			display_mode_aspect = 0;
 		}
 
 		// The starting sentinels make the first matching size always win. For MIN, any real size
@@ -626,30 +626,30 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 		for (Camera.Size size : psize) {
 			DebugLog.i("CameraView", "SupportedPreviewSize w:" + size.width + " h:" + size.height);
-			int asspect;
+			int aspect;
 			// Aspect class: 1 is exactly 16:9 (1280*9 == 720*16), 2 is exactly 4:3, and 0 is
 			// anything else.
 			if (size.width * 9 == size.height * 16) {
-				asspect = 1;
+				aspect = 1;
 			} else if (size.width * 3 == size.height * 4) {
-				asspect = 2;
+				aspect = 2;
 			} else {
-				asspect = 0;
+				aspect = 0;
 			}
 			boolean res = false;
-			switch (mode_asspect) {
+			switch (mode_aspect) {
 			case SIZE_MODE_AUTO:
-				if (display_mode_asspect == asspect) {
+				if (display_mode_aspect == aspect) {
 					res = true;
 				}
 				break;
 			case SIZE_MODE_16x9:
-				if (asspect == 1) {
+				if (aspect == 1) {
 					res = true;
 				}
 				break;
 			case SIZE_MODE_4x3:
-				if (asspect == 2) {
+				if (aspect == 2) {
 					res = true;
 				}
 				break;
@@ -682,9 +682,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 					break;
 				default:
 				}
-				// minimam_size is an area, compared against width*height. For example,
-				// MINIMAM_SIZE_VGA is 307200.
-				if ((res == true) && (mul_size >= minimam_size)) {
+				// minimum_size is an area, compared against width*height. For example,
+				// MINIMUM_SIZE_VGA is 307200.
+				if ((res == true) && (mul_size >= minimum_size)) {
 					mWidth = size.width;
 					mHeight = size.height;
 					if (mWidth * 9 == mHeight * 16) {
@@ -706,9 +706,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Bits 8..11 hold the aspect mode and bits 0..3 the size mode. SIZE_MODE_4x3_NEAR = 0x202
 		// gives aspect 2 and size 2.
-		int asspect_modes = (mCameraSizeMode >> 8) & 0xf;
+		int aspect_modes = (mCameraSizeMode >> 8) & 0xf;
 		int size_modes = (mCameraSizeMode >> 0) & 0xf;
-		if (find_size(param, asspect_modes, size_modes, mCameraMinimamSisze) == false) {
+		if (find_size(param, aspect_modes, size_modes, mCameraMinimumSize) == false) {
 			// This camera doesn't support selected mode. So set default settings.
 			find_size(param, SIZE_MODE_AUTO, SIZE_MODE_NEAR, 0);
 		}

@@ -218,7 +218,7 @@ public class WmViewThread extends View implements Runnable{
     private long detect_time_;
     private long operate_time_;
     private long operate_start_time_;
-    private int instrauction_switch_interval_;
+    private int instruction_switch_interval_;
     private int paint_id_;
     private int proc_id_;
 
@@ -581,7 +581,7 @@ public class WmViewThread extends View implements Runnable{
             owner_handler_.sendMessage(msg);
             return false;
         }
-        if (instrauction_switch_interval_ < 0) {
+        if (instruction_switch_interval_ < 0) {
             Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, 0x05, 0x40050505);
             owner_handler_.sendMessage(msg);
             return false;
