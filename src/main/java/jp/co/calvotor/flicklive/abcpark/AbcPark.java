@@ -30,6 +30,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -361,13 +362,13 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			Display d = getWindowManager().getDefaultDisplay();
 			int rotation = d.getRotation();
 			SensorManager.getRotationMatrix(inR, null, mFilteredGravity, mGeomagnetic);
-			if (rotation == 0) {
+			if (rotation == Surface.ROTATION_0) {
 				SensorManager.remapCoordinateSystem(inR, SensorManager.AXIS_X, SensorManager.AXIS_Y, outR);
-			} else if (rotation == 1) {
+			} else if (rotation == Surface.ROTATION_90) {
 				SensorManager.remapCoordinateSystem(inR, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, outR);
-			} else if (rotation == 2) {
+			} else if (rotation == Surface.ROTATION_180) {
 				SensorManager.remapCoordinateSystem(inR, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, outR);
-			} else if (rotation == 3) {
+			} else if (rotation == Surface.ROTATION_270) {
 				SensorManager.remapCoordinateSystem(inR, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, outR);
 			}
 			SensorManager.getOrientation(outR, outRad);
@@ -462,7 +463,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		}
 
 		try {
-			mCameraView = new CameraView(getApplicationContext(), display_w, display_h, tuned_width, tuned_height, 256, 640 * 480);
+			mCameraView = new CameraView(getApplicationContext(), display_w, display_h, tuned_width, tuned_height, CameraView.SIZE_MODE_16x9_MIN, CameraView.MINIMUM_SIZE_VGA);
 		} catch (Exception e) {
 			Assert.fail();
 			return;
@@ -909,7 +910,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 							break;
 						}
 						
-						SpanverseLib.SrpaSetParamS32(SRPA_ROW, SRPA_COL_STATE, 2);
+						SpanverseLib.SrpaSetParamS32(SRPA_ROW, SRPA_COL_STATE, DL_PROG_READY);
 						activity.LogD("@@@@@@ Set State to 2");
 						download_state = DownloadState.DL_FILE_LIST_DOWNLOAD;
 					} else {
@@ -1421,12 +1422,12 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 
 			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			
-			int orientation = 1;
+			int orientation = ExifInterface.ORIENTATION_NORMAL;
 			String msgs;
 			try {
 				ExifInterface exifInterface = new ExifInterface(filename);
 			    if(exifInterface != null) {
-			        orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			        orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			    }
 			} catch (IOException e) {
 				msgs = "################# ExifInterface error : " + e.getMessage();

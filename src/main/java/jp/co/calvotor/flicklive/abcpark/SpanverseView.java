@@ -3,6 +3,7 @@ package jp.co.calvotor.flicklive.abcpark;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
@@ -376,12 +377,11 @@ public class SpanverseView extends GLSurfaceView {
 				boolean runflag = SpanverseLib.Update(is_ar);
 				// end?
 				if( !runflag ){
-					// Finish codes: theater used gives 1 on error and 0 otherwise, theater unused
-					// gives 2. The raw error code is passed in every case.
+					// The raw error code is passed in every case.
 					if (SpanverseLib.DidUseTheater()) {
-						mActivity.FinishActivity(((SpanverseLib.GetErrorCode()!=0)?(1):(0)), SpanverseLib.GetErrorCode());
+						mActivity.FinishActivity(((SpanverseLib.GetErrorCode()!=0)?(AbcPark.FINISH_RESULT_NG):(AbcPark.FINISH_RESULT_OK)), SpanverseLib.GetErrorCode());
 					} else {
-						mActivity.FinishActivity(2, SpanverseLib.GetErrorCode());
+						mActivity.FinishActivity(AbcPark.FINISH_RESULT_NG_DIDNOT_USE_THEATER, SpanverseLib.GetErrorCode());
 					}
 				}
 				else {
@@ -471,7 +471,7 @@ public class SpanverseView extends GLSurfaceView {
 					EGL10.EGL_ALPHA_SIZE,     mAlpha,
 					EGL10.EGL_DEPTH_SIZE,     mDepth,
 					EGL10.EGL_RENDERABLE_TYPE,
-					4/* EGL_OPENGL_ES2_BIT */,
+					EGL14.EGL_OPENGL_ES2_BIT,
 					EGL10.EGL_NONE
 			};
 

@@ -57,7 +57,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	private Handler zoom_handler_;
 
 	// Camera size mode
-	private int mCameraSizeMode = 2;
+	private int mCameraSizeMode = SIZE_MODE_AUTO_NEAR;
 	/**
 	 * Minimum preview areas (width*height) for the size search. 0 means no limit.
 	 */
@@ -197,21 +197,20 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			initCamera();
 		} catch (ParseException e) {
 			releaseCamera();
-			// arg1 is the ErrorConst type and arg2 the code. Here the type is 5 (self resource).
-			Message msg = owner_handler_.obtainMessage(0, 5, ErrorConst.CODE_CONSTANT_DATA);
+			// arg1 is the ErrorConst type and arg2 the code.
+			Message msg = owner_handler_.obtainMessage(0, ErrorConst.TYPE_RESOURCE, ErrorConst.CODE_CONSTANT_DATA);
 			owner_handler_.sendMessage(msg);
 			return;
 		} catch (Exception e) {
 			releaseCamera();
-			// Type 1 (camera).
-			Message msg = owner_handler_.obtainMessage(1, 1, ErrorConst.CODE_CAMERA_INITIALIZE);
+			Message msg = owner_handler_.obtainMessage(1, ErrorConst.TYPE_CAMERA, ErrorConst.CODE_CAMERA_INITIALIZE);
 			owner_handler_.sendMessage(msg);
 			return;
 		}
 
 		if (mCamera != null) {
 			if (tone_generator_ == null) {
-				tone_generator_ = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+				tone_generator_ = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 			}
 
 			try {
@@ -223,7 +222,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 				mCamera.setPreviewDisplay(mholder);
 			} catch (IOException e) {
 				releaseCamera();
-				Message msg = owner_handler_.obtainMessage(2, 1, ErrorConst.CODE_CAMERA_PREVIEW);
+				Message msg = owner_handler_.obtainMessage(2, ErrorConst.TYPE_CAMERA, ErrorConst.CODE_CAMERA_PREVIEW);
 				owner_handler_.sendMessage(msg);
 				return;
 			}
@@ -356,7 +355,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			DebugLog.i("CameraView", "GetViewAngle = " + theta_h + ", " + theta_v);
 
 			// Check the correspond of view angle to the camera image size
-			if (1 == mSelectSizeMode) {
+			if (SIZE_MODE_16x9 == mSelectSizeMode) {
 				// 16:9
 				boolean th_v_recalc = false;
 				double lc = ((float) 16.0 * theta_v) / (float) 9.0;
@@ -596,9 +595,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		boolean size_detect = false;
 		int display_mode_aspect;
 		if (mTunedW * 9 == mTunedH * 16) {
-			display_mode_aspect = 1;
+			display_mode_aspect = SIZE_MODE_16x9;
 		} else if (mTunedW * 3 == mTunedH * 4) {
-			display_mode_aspect = 2;
+			display_mode_aspect = SIZE_MODE_4x3;
 		} else {
 			display_mode_aspect = 0;
 		}
@@ -630,9 +629,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			// Aspect class: 1 is exactly 16:9 (1280*9 == 720*16), 2 is exactly 4:3, and 0 is
 			// anything else.
 			if (size.width * 9 == size.height * 16) {
-				aspect = 1;
+				aspect = SIZE_MODE_16x9;
 			} else if (size.width * 3 == size.height * 4) {
-				aspect = 2;
+				aspect = SIZE_MODE_4x3;
 			} else {
 				aspect = 0;
 			}
@@ -644,12 +643,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				break;
 			case SIZE_MODE_16x9:
-				if (aspect == 1) {
+				if (aspect == SIZE_MODE_16x9) {
 					res = true;
 				}
 				break;
 			case SIZE_MODE_4x3:
-				if (aspect == 2) {
+				if (aspect == SIZE_MODE_4x3) {
 					res = true;
 				}
 				break;
@@ -688,9 +687,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 					mWidth = size.width;
 					mHeight = size.height;
 					if (mWidth * 9 == mHeight * 16) {
-						mSelectSizeMode = 1;
+						mSelectSizeMode = SIZE_MODE_16x9;
 					} else {
-						mSelectSizeMode = 2;
+						mSelectSizeMode = SIZE_MODE_4x3;
 					}
 					size_detect = true;
 				}

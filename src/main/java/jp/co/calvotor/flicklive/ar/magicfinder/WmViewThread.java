@@ -424,7 +424,7 @@ public class WmViewThread extends View implements Runnable{
                     }catch (RuntimeException e){
                         DebugLog.e("BtyeBuffer", "Exception " + e.toString());
                         // Reported like a failing detect() below, and the thread ends.
-                        owner_handler_.sendMessage(owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, 0x07, 0x80050701));
+                        owner_handler_.sendMessage(owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, ErrorConst.TYPE_DETECT, ErrorConst.CODE_WMLIB_DETECTION));
                         return;
                     }
                     int result;
@@ -434,7 +434,7 @@ public class WmViewThread extends View implements Runnable{
                     }catch(Exception e){
                         // owner_handler_ must be set before Init(). A failing detect() reports an
                         // error and ends the thread.
-                        Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, 0x07, 0x80050701);
+                        Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, ErrorConst.TYPE_DETECT, ErrorConst.CODE_WMLIB_DETECTION);
                         owner_handler_.sendMessage(msg);
                         return;
                     }
@@ -518,7 +518,7 @@ public class WmViewThread extends View implements Runnable{
                     }
                 }
             } catch (Exception e) {
-                Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, 0x07, 0x80050701);
+                Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, ErrorConst.TYPE_DETECT, ErrorConst.CODE_WMLIB_DETECTION);
                 owner_handler_.sendMessage(msg);
                 DebugLog.e("", "Exception " + e.getMessage());
             }
@@ -577,12 +577,12 @@ public class WmViewThread extends View implements Runnable{
         // Both limits must be non-negative, or the error goes to the owner handler and the thread
         // is not started.
         if (detect_timeout_limit_ < 0) {
-            Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, 0x05, 0x40050505);
+            Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, ErrorConst.TYPE_RESOURCE, ErrorConst.CODE_CONSTANT_DATA);
             owner_handler_.sendMessage(msg);
             return false;
         }
         if (instruction_switch_interval_ < 0) {
-            Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, 0x05, 0x40050505);
+            Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, ErrorConst.TYPE_RESOURCE, ErrorConst.CODE_CONSTANT_DATA);
             owner_handler_.sendMessage(msg);
             return false;
         }
@@ -597,7 +597,7 @@ public class WmViewThread extends View implements Runnable{
             wm_detect_ndk_.setStartPoint(mWidth / 2, mHeight / 2);
             wm_detect_ndk_.reset();
         } catch (Exception e) {
-            Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, 0x06, 0x40050602);
+            Message msg = owner_handler_.obtainMessage(PreviewActivity.MESSAGE_ERROR, ErrorConst.TYPE_CONFIG, ErrorConst.CODE_WMLIB_INITIALIZE);
             owner_handler_.sendMessage(msg);
             DebugLog.e("WmViewThread", "False to init Library. ");
             return false;
@@ -707,7 +707,7 @@ public class WmViewThread extends View implements Runnable{
         paint_cross_out_.setARGB(0xff, 0x00, 0x00, 0x00);
 
         paint_corner_ = new Paint();
-        paint_corner_.setStrokeWidth(5);
+        paint_corner_.setStrokeWidth(CORNER_WIDTH);
         paint_corner_.setAntiAlias(true);
         paint_frame_black_ = new Paint();
         paint_frame_black_.setARGB(0xff, 0x00, 0x00, 0x00);
