@@ -156,7 +156,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	private void addWebView(WebView web, int width, int height, int margin_left, int margin_top, int margin_right, int margin_bottom) {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 		params.setMargins(-offset_w + margin_left, -offset_h + margin_top, -offset_w + margin_right, -offset_h + margin_bottom);
-		FrameLayout fl = (FrameLayout) findViewById(R.id.layout_root);
+		FrameLayout fl = findViewById(R.id.layout_root);
 		fl.addView(web, params);
 	}
 
@@ -210,7 +210,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		if (mWebView != null) {
 			mWebView.stopLoading();
 			mWebView.setWebViewClient(null);
-			FrameLayout fl = (FrameLayout) findViewById(R.id.layout_root);
+			FrameLayout fl = findViewById(R.id.layout_root);
 			fl.removeView(mWebView);
 
 			mWebView.removeAllViews();
@@ -432,7 +432,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		// SpanverseLibにActivityを設定
 		SpanverseLib.setActivity(this);
 		
-		WindowManager windowManager = (WindowManager) getWindowManager();
+		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		
 		// 端末の向きを横向きに固定
@@ -485,7 +485,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		setContentView(R.layout.main);
 
 		/***** カメラビューセット *****/
-		FrameLayout fl = (FrameLayout) findViewById(R.id.layout_root);
+		FrameLayout fl = findViewById(R.id.layout_root);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				tuned_width, tuned_height);
 		params.setMargins(-offset_w, -offset_h, -offset_w, -offset_h);
@@ -520,7 +520,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		WindowManager windowManager = (WindowManager) getWindowManager();
+		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		
 		Point dispsize = new Point();
@@ -1544,8 +1544,8 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			case ExifInterface.ORIENTATION_TRANSPOSE:
 			case ExifInterface.ORIENTATION_TRANSVERSE:
 			case ExifInterface.ORIENTATION_UNDEFINED:
-				scaleWidth = (float)THUMBNAIL_WIDTH / (float)bitmap.getWidth();
-				scaleHeight = (float)THUMBNAIL_HEIGHT / (float)bitmap.getHeight();
+				scaleWidth = (float)THUMBNAIL_WIDTH / bitmap.getWidth();
+				scaleHeight = (float)THUMBNAIL_HEIGHT / bitmap.getHeight();
 				rot = 0f;
 				break;
 			}

@@ -136,12 +136,12 @@ public class CustomDialogFragment extends DialogFragment {
 		// these names.
 		View v = mActivity.getLayoutInflater().inflate(getResources().getIdentifier("dialog_custom_image", "layout", mActivity.getPackageName()), null);
 		int resid = mActivity.getResources().getIdentifier("positive_button","id", mActivity.getPackageName());
-	    mButtonPositive = (Button)v.findViewById(resid);
+	    mButtonPositive = v.findViewById(resid);
 	    resid = mActivity.getResources().getIdentifier("negative_button","id", mActivity.getPackageName());
-		mButtonNegative = (Button) v.findViewById(resid);
+		mButtonNegative = v.findViewById(resid);
 	    
 	    int imgviewId = getResources().getIdentifier("im_imageview", "id", mActivity.getPackageName());
-	    ImageView im_view = (ImageView)v.findViewById(imgviewId);
+	    ImageView im_view = v.findViewById(imgviewId);
 	    // 0 means no image was set, so the layout's own image stays.
 	    if (im_view != null && mImageResId != 0) {
 	    	im_view.setImageResource(mImageResId);

@@ -334,20 +334,20 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			float theta_v = param.getVerticalViewAngle();
 			// Horizontal angles outside 30..100 degrees are replaced by 60, with the vertical
 			// angle set to 45 for a 4:3 ratio.
-			if ((theta_h > (float) 100.0) || (theta_h < (float) 30.0)) {
-				theta_h = (float) 60.0;
-				theta_v = ((float) 3.0 * theta_h) / (float) 4.0;
+			if ((theta_h > 100.0f) || (theta_h < 30.0f)) {
+				theta_h = 60.0f;
+				theta_v = (3.0f * theta_h) / 4.0f;
 				DebugLog.w("CameraView", "h > 100.0f || h < 30.0f corrected to h=" + theta_h + "/ v=" + theta_v);
 			}
 
 			// Equal angles cannot match a rectangular frame, so one angle is rebuilt from the
 			// other at 4:3. For example, h=v=40 gives h=53.3.
-			if (Math.abs(theta_h - theta_v) < (float) 1.0) {
-				if (theta_h < (float) 50.0) {
-					theta_h = ((float) 4.0 * theta_v) / (float) 3.0;
+			if (Math.abs(theta_h - theta_v) < 1.0f) {
+				if (theta_h < 50.0f) {
+					theta_h = (4.0f * theta_v) / 3.0f;
 					DebugLog.w("CameraView", "h == v  and h < 50.0f corrected h to " + theta_h);
 				} else {
-					theta_v = ((float) 3.0 * theta_h) / (float) 4.0;
+					theta_v = (3.0f * theta_h) / 4.0f;
 					DebugLog.w("CameraView", "h == v and h >= 50.0f corrected v to " + theta_v);
 				}
 			}
@@ -358,21 +358,21 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			if (SIZE_MODE_16x9 == mSelectSizeMode) {
 				// 16:9
 				boolean th_v_recalc = false;
-				double lc = ((float) 16.0 * theta_v) / (float) 9.0;
-				double ls = ((float) 4.0 * theta_v) / (float) 3.0;
+				double lc = (16.0f * theta_v) / 9.0f;
+				double ls = (4.0f * theta_v) / 3.0f;
 				if (Math.abs(theta_h - lc) > Math.abs(theta_h - ls)) {
 					th_v_recalc = true;
 				}
 				if (th_v_recalc) {
-					double actual_h = (((double) mWidth * 3.0) / 4.0); // Image height of a 4:3 frame with the camera width
-					double distance = actual_h / Math.tan(Math.toRadians((double) theta_v / 2.0)) / 2.0;
+					double actual_h = ((mWidth * 3.0) / 4.0); // Image height of a 4:3 frame with the camera width
+					double distance = actual_h / Math.tan(Math.toRadians(theta_v / 2.0)) / 2.0;
 					theta_v = (float) (2.0 * Math.toDegrees(Math.atan(mHeight / (2.0 * distance))));
 				}
 			} else {
 				// 4:3
-				if (Math.abs(((float) 3.0 * theta_h) - (float) 4.0 * theta_v) > (float) 1.0) {
-					double actual_h = (((double) mWidth * 9.0) / 16.0); // Image height of a 16:9 frame with the camera width
-					double distance = actual_h / Math.tan(Math.toRadians((double) theta_v / 2.0)) / 2.0;
+				if (Math.abs((3.0f * theta_h) - 4.0f * theta_v) > 1.0f) {
+					double actual_h = ((mWidth * 9.0) / 16.0); // Image height of a 16:9 frame with the camera width
+					double distance = actual_h / Math.tan(Math.toRadians(theta_v / 2.0)) / 2.0;
 					theta_v = (float) (2.0 * Math.toDegrees(Math.atan(mHeight / (2.0 * distance))));
 				}
 			}

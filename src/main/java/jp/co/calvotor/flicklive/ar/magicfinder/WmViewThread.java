@@ -241,8 +241,8 @@ public class WmViewThread extends View implements Runnable{
     public void setSize(int DisplayWidth, int DisplayHeight, int draw_w, int draw_h, int w, int h){
         mWidth = w;
         mHeight = h;
-        imageToDrawRatio_x = (float)draw_w / (float)mWidth;
-        imageToDrawRatio_y = (float)draw_h / (float)mHeight;
+        imageToDrawRatio_x = (float)draw_w / mWidth;
+        imageToDrawRatio_y = (float)draw_h / mHeight;
         offset_x = (DisplayWidth - draw_w) / 2;
         offset_y = (DisplayHeight - draw_h) / 2;
         // NV21 is 12 bits per pixel, so 640x480 gives 640*480*12/8 = 460800 bytes. A frame longer
@@ -688,10 +688,10 @@ public class WmViewThread extends View implements Runnable{
      */
     private void drawFrame(Canvas canvas) {
             paint_corner_.setARGB(0xff, 0, 0x99, 0xd7);
-            canvas.drawLine((float) mCnrX[paint_id_][0]*imageToDrawRatio_x + (float)offset_x, (float)mCnrY[paint_id_][0]*imageToDrawRatio_y + (float)offset_y, (float) mCnrX[paint_id_][1]*imageToDrawRatio_x + (float)offset_x, (float) mCnrY[paint_id_][1]*imageToDrawRatio_y + (float)offset_y, paint_corner_);
-            canvas.drawLine((float) mCnrX[paint_id_][1]*imageToDrawRatio_x + (float)offset_x, (float) mCnrY[paint_id_][1]*imageToDrawRatio_y + (float)offset_y, (float) mCnrX[paint_id_][3]*imageToDrawRatio_x + (float)offset_x, (float) mCnrY[paint_id_][3]*imageToDrawRatio_y + (float)offset_y, paint_corner_);
-            canvas.drawLine((float) mCnrX[paint_id_][3]*imageToDrawRatio_x + (float)offset_x, (float) mCnrY[paint_id_][3]*imageToDrawRatio_y + (float)offset_y, (float) mCnrX[paint_id_][2]*imageToDrawRatio_x + (float)offset_x, (float) mCnrY[paint_id_][2]*imageToDrawRatio_y + (float)offset_y, paint_corner_);
-            canvas.drawLine((float) mCnrX[paint_id_][2]*imageToDrawRatio_x + (float)offset_x, (float) mCnrY[paint_id_][2]*imageToDrawRatio_y + (float)offset_y, (float) mCnrX[paint_id_][0]*imageToDrawRatio_x + (float)offset_x, (float) mCnrY[paint_id_][0]*imageToDrawRatio_y + (float)offset_y, paint_corner_);
+            canvas.drawLine(mCnrX[paint_id_][0] * imageToDrawRatio_x + offset_x, mCnrY[paint_id_][0] * imageToDrawRatio_y + offset_y, mCnrX[paint_id_][1] * imageToDrawRatio_x + offset_x, mCnrY[paint_id_][1] * imageToDrawRatio_y + offset_y, paint_corner_);
+            canvas.drawLine(mCnrX[paint_id_][1] * imageToDrawRatio_x + offset_x, mCnrY[paint_id_][1] * imageToDrawRatio_y + offset_y, mCnrX[paint_id_][3] * imageToDrawRatio_x + offset_x, mCnrY[paint_id_][3] * imageToDrawRatio_y + offset_y, paint_corner_);
+            canvas.drawLine(mCnrX[paint_id_][3] * imageToDrawRatio_x + offset_x, mCnrY[paint_id_][3] * imageToDrawRatio_y + offset_y, mCnrX[paint_id_][2] * imageToDrawRatio_x + offset_x, mCnrY[paint_id_][2] * imageToDrawRatio_y + offset_y, paint_corner_);
+            canvas.drawLine(mCnrX[paint_id_][2] * imageToDrawRatio_x + offset_x, mCnrY[paint_id_][2] * imageToDrawRatio_y + offset_y, mCnrX[paint_id_][0] * imageToDrawRatio_x + offset_x, mCnrY[paint_id_][0] * imageToDrawRatio_y + offset_y, paint_corner_);
 
 
     }
