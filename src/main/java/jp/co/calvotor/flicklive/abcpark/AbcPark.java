@@ -205,8 +205,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	}
 
 	private void destroyWebView() {
-		String msg = "@@@@@@@ destroyWebView()";
-		LogD(msg);
+		LogD("@@@@@@@ destroyWebView()");
 		if (mWebView != null) {
 			mWebView.stopLoading();
 			mWebView.setWebViewClient(null);
@@ -220,8 +219,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	}
 	
 	public void dispWebView(String url, float rate_width, float rate_height, float rate_margin_left, float rate_margin_top) {
-		String msg = "@@@@@@@ dispWebView()";
-		LogD(msg);
+		LogD("@@@@@@@ dispWebView()");
 		if (mWebView != null) {
 			LogD("@@@@@@@ dispWebView() visible");
 			mWebView.resumeTimers();
@@ -313,8 +311,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		} else if (msg.what == MESSAGE_GAME_START) {
 			mGameHandler = new GameLoopHandler(this);
 			mGameHandler.sleep(0);
-			String msgs = "################# Game Loop Start ";
-			LogD(msgs);		
+			LogD("################# Game Loop Start ");
 		}
 		return false;
 	}
@@ -423,8 +420,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String msg = "@@@@@@@ onCreate()";
-		LogD(msg);
+		LogD("@@@@@@@ onCreate()");
 
 		// スリープしないように
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -533,8 +529,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	
 	@Override
 	protected void onStart() {
-		String msg = "@@@@@@@ onStart()";
-		LogD(msg);
+		LogD("@@@@@@@ onStart()");
 
 		super.onStart();
 		
@@ -557,8 +552,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		});
 		
 		// Download Loop Start
-		msg = "@@@@@@@ Mode Download()";
-		LogD(msg);
+		LogD("@@@@@@@ Mode Download()");
 
 		SpanverseLib.SetPlayFileName("download.pack");
 		SpanverseLib.SetGameSrpa("");
@@ -585,12 +579,10 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String msg = "@@@@@@@ onResume()";
-		LogD(msg);
+		LogD("@@@@@@@ onResume()");
 
 		if (mFirstBoot) {
-			msg = "@@@@@@@@@@@ mView.onResume.";
-			LogD(msg);		
+			LogD("@@@@@@@@@@@ mView.onResume.");
 			mView.onResume();
 			mFirstBoot = false;		
 		}
@@ -598,15 +590,13 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 
 	@Override
 	protected void onPause() {
-		String msg = "@@@@@@@ onPause()";
-		LogD(msg);
+		LogD("@@@@@@@ onPause()");
 		super.onPause();
 	}
 
 	@Override
 	protected void onStop() {
-		String msg = "@@@@@@@ onStop()";
-		LogD(msg);
+		LogD("@@@@@@@ onStop()");
 
 		super.onStop();
 		
@@ -648,8 +638,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 
 	@Override
 	protected void onDestroy() {
-		String msg = "@@@@@@@ onDestroy()";
-		LogD(msg);
+		LogD("@@@@@@@ onDestroy()");
 
 		destroyWebView();
 		
@@ -687,8 +676,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			switch(event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:			// 戻るキー
 			{
-				String msg = "@@@@@@@ dispatchKeyEvent KEYCODE_BACK()";
-				LogD(msg);
+				LogD("@@@@@@@ dispatchKeyEvent KEYCODE_BACK()");
 				SetFinDialogFlag(true);
 				CustomDialogFragment dialog = CustomDialogFragment.newInstance( AbcPark.this );
 				dialog.setOnClickCallbacks( new CustomDialogOnClickCallbacks() {
@@ -705,8 +693,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 				});
 				dialog.setImageResourceId( R.drawable.dlg_finish_app ); // 画像をセット(画像リソースのID)
 				dialog.show( getFragmentManager(), null );
-				msg = "@@@@@@@ dispatchKeyEvent KEYCODE_BACK() Finish ";
-				LogD(msg);
+				LogD("@@@@@@@ dispatchKeyEvent KEYCODE_BACK() Finish ");
 				return true;
 			}
 			case KeyEvent.KEYCODE_VOLUME_UP:	// ボリュームキー↑
@@ -1059,8 +1046,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 						}
 						
 						download_state = DownloadState.DL_IDLE;
-						String msgs = "################# Game Start ";
-						activity.LogD(msgs);
+						activity.LogD("################# Game Start ");
 						
 						// アプリ内部にサムネイル保存用のフォルダを作成＆指定
 						File folder = activity.getDir(mContentsName, Context.MODE_PRIVATE);
@@ -1068,19 +1054,16 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 						try {
 							if(!thumbFolder.exists()){
 								thumbFolder.mkdirs();
-								msgs = "################# Thumbnail folder making : " + thumbFolder.getPath();
-								activity.LogD(msgs);
+								activity.LogD("################# Thumbnail folder making : " + thumbFolder.getPath());
 							} else {
 								try {
 									activity.clearFolderData(false);
 								}catch (Exception e){
-									msgs = "################# Folder clear error : " + e.getMessage();
-									activity.LogD(msgs);
+									activity.LogD("################# Folder clear error : " + e.getMessage());
 								}
 							}
 						} catch (SecurityException e){
-							msgs = "################# Folder making error : " + e.getMessage();
-							activity.LogD(msgs);
+							activity.LogD("################# Folder making error : " + e.getMessage());
 							e.printStackTrace();
 							throw e;
 						}
@@ -1093,21 +1076,18 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 						try {
 							if(!saveFolder.exists()){
 								saveFolder.mkdirs();
-								msgs = "################# Save folder making : " + saveFolder.getPath();
-								activity.LogD(msgs);
+								activity.LogD("################# Save folder making : " + saveFolder.getPath());
 							}
 						} catch (SecurityException e){
-							msgs = "################# Folder making error : " + e.getMessage();
-							activity.LogD(msgs);
+							activity.LogD("################# Folder making error : " + e.getMessage());
 							e.printStackTrace();
 							throw e;
 						}
 						
 						SpanverseLib.SrpaSetParamStr(SRPA_ROW_CTRL_STR, SRPA_COL_DCIM_DIR, saveFolder.getPath());
-						msgs = "################# Folder making send : " + 
+						activity.LogD("################# Folder making send : " + 
 						SpanverseLib.SrpaGetParamStr(SRPA_ROW_CTRL_STR, SRPA_COL_SAVE_DIR) + 
-						SpanverseLib.SrpaGetParamStr(SRPA_ROW_CTRL_STR, SRPA_COL_DCIM_DIR);
-						activity.LogD(msgs);		
+						SpanverseLib.SrpaGetParamStr(SRPA_ROW_CTRL_STR, SRPA_COL_DCIM_DIR));
 						
 						// サムネイル用スレッド起動
 						Message sendmsg = new Message();
@@ -1326,10 +1306,8 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			if (activity == null) {
 				return;
 			}
-			String msgs;
 			initThumbnail();
-			msgs = "################# File count : " + mFilelist.size();
-			Log.d(mContentsName, msgs);
+			Log.d(mContentsName, "################# File count : " + mFilelist.size());
 			int index_end = mFilelist.size() - 1;
 			int index = 0;
 			int num = 0;
@@ -1342,8 +1320,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 				}
 				ThumbnailData data = mFilelist.get(j);
 				if (j < mFilelist.size() - MAX_THUMBNAILS){
-					msgs = "################# Skip : " + data.mFilename + " " + j + " <" + mFilelist.size() + ">.";
-					activity.LogD(msgs);
+					activity.LogD("################# Skip : " + data.mFilename + " " + j + " <" + mFilelist.size() + ">.");
 					Handler game_handler = activity.GetGameHandler();
 					if (game_handler != null) {
 						Message msg = new Message();
@@ -1364,8 +1341,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		
 		public void stopMaking() {
 			mStop = true;
-			String msgs = "################# Thumbnail stop making";
-			Log.d(mContentsName, msgs);
+			Log.d(mContentsName, "################# Thumbnail stop making");
 		}
 		
 		public class ThumbnailData {
@@ -1386,8 +1362,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			// 透過的にファイル一覧を取得
 			Cursor cursor = contentResolver.query(uri, null, null, null, null);
 		
-			String msgs = "################# getCount : " + cursor.getCount() + ".";
-			activity.LogD(msgs);		
+			activity.LogD("################# getCount : " + cursor.getCount() + ".");
 			
 			long id;
 			String filename = "";
@@ -1423,21 +1398,18 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			
 			int orientation = ExifInterface.ORIENTATION_NORMAL;
-			String msgs;
 			try {
 				ExifInterface exifInterface = new ExifInterface(filename);
 			    if(exifInterface != null) {
 			        orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			    }
 			} catch (IOException e) {
-				msgs = "################# ExifInterface error : " + e.getMessage();
-				activity.LogD(msgs);
+				activity.LogD("################# ExifInterface error : " + e.getMessage());
 
 				return false;
 			}
 			
-			String msgss = "################# Make Thumbnail : " + filename + " " + id + ".";
-			activity.LogD(msgss);
+			activity.LogD("################# Make Thumbnail : " + filename + " " + id + ".");
 			
 			Uri bmpUri = ContentUris.withAppendedId(uri, id);
 		
@@ -1447,8 +1419,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			try {
 				is = contentResolver.openInputStream(bmpUri);
 			} catch (FileNotFoundException e) {
-				msgs = "################# openInputStream error : " + e.getMessage();
-				activity.LogD(msgs);
+				activity.LogD("################# openInputStream error : " + e.getMessage());
 
 				return false;
 			}
@@ -1459,8 +1430,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			try {
 				is.close();
 			} catch (IOException e) {
-				msgs = "################# inputStream.close() error : " + e.getMessage();
-				activity.LogD(msgs);
+				activity.LogD("################# inputStream.close() error : " + e.getMessage());
 
 				return false;
 			}
@@ -1468,8 +1438,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			try {
 				is = contentResolver.openInputStream(bmpUri);
 			} catch (FileNotFoundException e) {
-				msgs = "################# openInputStream error : " + e.getMessage();
-				activity.LogD(msgs);
+				activity.LogD("################# openInputStream error : " + e.getMessage());
 
 				return false;
 			}
@@ -1477,8 +1446,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			float sw = options.outWidth / (float)THUMBNAIL_WIDTH;
 			float sh = options.outHeight / (float)THUMBNAIL_HEIGHT;
 			
-			msgs = "################# image scale  : w: " + sw + " h: " + sh;
-			activity.LogD(msgs);
+			activity.LogD("################# image scale  : w: " + sw + " h: " + sh);
 			
 			Bitmap bitmap = null;
 			if ((sw > 2.0f) && (sh > 2.0f)) {
@@ -1493,8 +1461,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 					downSampleLevel *= 2;
 				}
 
-				msgs = "################# image scale  : " + imageOptions.inSampleSize;
-				activity.LogD(msgs);
+				activity.LogD("################# image scale  : " + imageOptions.inSampleSize);
 				
 				bitmap = BitmapFactory.decodeStream(is, null, imageOptions);
 			} else {
@@ -1504,15 +1471,13 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			try {
 				is.close();
 			} catch (IOException e) {
-				msgs = "################# inputStream.close() 2 error : " + e.getMessage();
-				activity.LogD(msgs);
+				activity.LogD("################# inputStream.close() 2 error : " + e.getMessage());
 
 				return false;
 			}
 
 			if (bitmap == null) {
-				msgs = "################# bitmap == null error : ";
-				activity.LogD(msgs);
+				activity.LogD("################# bitmap == null error : ");
 
 				return false;
 			}
@@ -1550,13 +1515,11 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 				break;
 			}
 
-			Float f = scaleWidth < scaleHeight ? scaleWidth : scaleHeight;
-			final Float scale = f;
+			final Float scale = scaleWidth < scaleHeight ? scaleWidth : scaleHeight;
 		
 			String thumbFolderName = activity.getThumbnailFolder();
 
-			msgs = "################# Make Thumbnail start : " + thumbFolderName + " width " + bitmap.getWidth() + " height " + bitmap.getHeight();
-			activity.LogD(msgs);			
+			activity.LogD("################# Make Thumbnail start : " + thumbFolderName + " width " + bitmap.getWidth() + " height " + bitmap.getHeight());
 		
 			Bitmap resizeBitmap = null;
 		
@@ -1568,8 +1531,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			try {
 				saveBitmap(resizeBitmap, index, thumbFolderName);
 			} catch (IOException e) {
-				String msgs2 = "################# createBitmap error : " + e.getMessage();
-				activity.LogD(msgs2);
+				activity.LogD("################# createBitmap error : " + e.getMessage());
 
 				return false;
 			}
@@ -1606,15 +1568,12 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			if (!file.exists()){
 				FileOutputStream out = new FileOutputStream(attachName);
 				try {
-					Boolean result;
-					result = saveImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-					String msgs = "################# saveBitmap : " + attachName + " : result " + result;
-					activity.LogD(msgs);
+					Boolean result = saveImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+					activity.LogD("################# saveBitmap : " + attachName + " : result " + result);
 
 					out.flush();
 				} catch (IOException e) {
-					String msgs = "################# saveBitmap : " + e.getMessage() + " " + attachName;
-					activity.LogD(msgs);
+					activity.LogD("################# saveBitmap : " + e.getMessage() + " " + attachName);
 					e.printStackTrace();
 					throw e;
 				} finally {
@@ -1635,8 +1594,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		boolean mIsUpdate = true;
 
 		public GameLoopHandler(AbcPark activity) {
-			String msgs = "################# @@@@@@@@ Game Loop Handler constructor  : ";
-			activity.LogD(msgs);
+			activity.LogD("################# @@@@@@@@ Game Loop Handler constructor  : ");
 
 			mActivity = new WeakReference<AbcPark>(activity);
 
@@ -1667,8 +1625,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 				// サムネイル渡す
 				mThumbnailNum++;
 				SpanverseLib.SrpaSetParamS32(SRPA_ROW_CTRL, SRPA_COL_LOAD_NUM, mThumbnailNum);
-				String msgs = "################# Create Thumbnail : " +  SpanverseLib.SrpaGetParamS32(SRPA_ROW_CTRL, SRPA_COL_LOAD_NUM) +  " ...Finish.";
-				activity.LogD(msgs);
+				activity.LogD("################# Create Thumbnail : " +  SpanverseLib.SrpaGetParamS32(SRPA_ROW_CTRL, SRPA_COL_LOAD_NUM) +  " ...Finish.");
 			} else {
 				String fileName = SpanverseLib.SrpaGetParamStr(SRPA_ROW_CTRL_STR, SRPA_COL_SAVE_NAME);
 				SpanverseLib.SrpaSetParamStr(SRPA_ROW_CTRL_STR, SRPA_COL_SAVE_NAME, "");
@@ -1676,8 +1633,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 				if (fileName.length() > 0) {
 					File pathExternalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 					String path = pathExternalPublicDir.getPath() + "/" + mContentsName;
-					String msgs = "################# Save Name Set from Contents : " + path + " " + fileName;
-					activity.LogD(msgs);
+					activity.LogD("################# Save Name Set from Contents : " + path + " " + fileName);
 				
 					File folder=new File(path);
 					try {
@@ -1685,8 +1641,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 							folder.mkdir();
 						}
 					} catch (SecurityException e){
-						msgs = "################# save folder error : " + e.getMessage();
-						activity.LogD(msgs);
+						activity.LogD("################# save folder error : " + e.getMessage());
 				
 						return;
 					}
@@ -1696,8 +1651,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 						try {
 							activity.showFile(file, "image/png");
 						} catch (Exception e) {
-							msgs = "################# save file error : " + e.getMessage();
-							activity.LogD(msgs);
+							activity.LogD("################# save file error : " + e.getMessage());
 							return;
 						}
 						if (mThumbnail != null) {
@@ -1730,8 +1684,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 				return;
 			}
 
-			String msgs = "################# Finish GameLoop : ";
-			activity.LogD(msgs);
+			activity.LogD("################# Finish GameLoop : ");
 			
 			if (mThumbnail != null) {
 				mThumbnail.stopMaking();
@@ -1748,8 +1701,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 
 	// カメラフォルダ下の指定ファイルをギャラリーに登録するメソッド
 	public void showFile(File path, String type) throws Exception {
-		String msgs = "################# showFile start : " + path.getPath();
-		LogD(msgs);
+		LogD("################# showFile start : " + path.getPath());
 
 		try {
 			ContentValues values = new ContentValues();
@@ -1762,8 +1714,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); 
 		} catch (Exception e)
 		{
-			msgs = "################# showFile error : " + e.getMessage();
-			LogD(msgs);
+			LogD("################# showFile error : " + e.getMessage());
 		}
 		
 		return;
@@ -1778,11 +1729,9 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 			ContentResolver contentResolver = this.getApplicationContext().getContentResolver();
 			contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
 			path.delete();
-			String msgs = "################# hideFile : " + path.getPath();
-			LogD(msgs);
+			LogD("################# hideFile : " + path.getPath());
 		} catch (Exception e) {
-			String msgs = "################# hideFile error : " + e.getMessage();
-			LogD(msgs);
+			LogD("################# hideFile error : " + e.getMessage());
 		}
 
 		return;
@@ -1796,8 +1745,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 
 			if(folder.exists()){
 				File[] files = new File(folderName).listFiles(); 
-				String msgs = "################# Thumbnail folder clear:  " + files.length + " files.";
-				LogD(msgs);
+				LogD("################# Thumbnail folder clear:  " + files.length + " files.");
 				for (int i = 0; i < files.length; i++) {
 					if(files[i].isFile()){
 				    	files[i].delete();
@@ -1808,8 +1756,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 				}
 			}	
 		} catch (SecurityException e) {
-			String msgs = "################# clearFolderData error : " + e.getMessage();
-			LogD(msgs);
+			LogD("################# clearFolderData error : " + e.getMessage());
 
 			throw e;
 		}
@@ -1819,8 +1766,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	// サムネイルフォルダの取得
 	public String getThumbnailFolder() {
 		File folder = getDir(mContentsName, Context.MODE_PRIVATE);
-		String folderName = folder.getPath() + "/Thumbnail";
-		return folderName;
+		return folder.getPath() + "/Thumbnail";
 	}
 	
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {

@@ -81,8 +81,7 @@ public class DlManager {
 	}
 	
 	public static DlManager newInstance(DlCallBackBase Callbacks) {
-		DlManager instance = new DlManager(Callbacks);
-		return instance;
+		return new DlManager(Callbacks);
 	}
 	
 	public static void setProxy(final String host , final String port) {
@@ -254,10 +253,9 @@ public class DlManager {
 			if (max == 0) {
 				// ダウンロードファイル存在なし
 				// 即完了を通知
-				Integer []tmp = {100 , 0 , 100};
 				// With no files, the values {100, 0, 100} reach the callback as 100 of 100, so the
 				// callback sees completion at once, on the UI thread like every other progress.
-				publishProgress(tmp);
+				publishProgress(100 , 0 , 100);
 				setStatus(true);
 				mIsFinish = true;
 				return 0;
@@ -649,8 +647,7 @@ public class DlManager {
 			if(ret_code == HttpURLConnection.HTTP_OK) {
 				// A response without Last-Modified gives 0 here, so the result is the epoch rather
 				// than null. Null comes only from a non-200 result or an earlier error.
-				long time = http_url_connection.getLastModified();
-				ret = new java.sql.Date(time);
+				ret = new java.sql.Date(http_url_connection.getLastModified());
 			}
 			if (http_url_connection != null) http_url_connection.disconnect();
 			
@@ -856,18 +853,15 @@ public class DlManager {
 						File temp = new File(rename);
 						if (svr_date != null && temp.setLastModified(svr_date.getTime())) {
 							java.sql.Date db_date = new java.sql.Date(temp.lastModified());
-							String check = "@@@@@@@@@@@@@ [Download] DL File:" + rename + " LastModified:" + db_date; 
-							DebugLog.d(mContentsName, check);
+							DebugLog.d(mContentsName, "@@@@@@@@@@@@@ [Download] DL File:" + rename + " LastModified:" + db_date);
 						}
 					}
 
 					if(new File(rename).exists()){
-						String check = "@@@@@@@@@@@@@ [Download] DL SUCCESS!! "  + rename;
-						DebugLog.d(mContentsName, check);
+						DebugLog.d(mContentsName, "@@@@@@@@@@@@@ [Download] DL SUCCESS!! "  + rename);
 					}
 					else {
-						String check = "@@@@@@@@@@@@@ [Download][ERROR] DL FAILED!! " + rename;
-						DebugLog.d(mContentsName, check);
+						DebugLog.d(mContentsName, "@@@@@@@@@@@@@ [Download][ERROR] DL FAILED!! " + rename);
 					}
 					// A file's bytes join the completed total only once it is finished, so
 					// progress for the next file starts from this total.

@@ -226,8 +226,7 @@ public class SpanverseLib {
 	 * passes null and 0.
 	 */
 	static int ReqSendContents() {
-		int ret = ReqSendContents(mInternalStorageDir, mDownloadVersion);
-		return ret;
+		return ReqSendContents(mInternalStorageDir, mDownloadVersion);
 	}
 
 	//画面サイズを変更する関数

@@ -103,16 +103,13 @@ public class SpanverseView extends GLSurfaceView {
 		setEGLConfigChooser(new ConfigChooser(r,g,b,a,depth));
 		setDebugFlags(DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS);
 
-		int t_width		= w;
-		int t_height	= h;
-
 		// translucent display
 		if (a > 0) {
 			getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		}
 		// setRenderer must come after the context factory and config chooser are set.
 		// GLSurfaceView rejects those setters once a renderer exists.
-		mRenderer = new myRenderer( glesVers, t_width, t_height, SpanverseLib.GetTarget() );
+		mRenderer = new myRenderer( glesVers, w, h, SpanverseLib.GetTarget() );
 		setRenderer(mRenderer);
 	}
 
@@ -129,7 +126,6 @@ public class SpanverseView extends GLSurfaceView {
 	 */
 	public Handler.Callback wm_view_thread_handler_ = new Handler.Callback() {
         public boolean handleMessage(Message msg) {
-        	int	test = msg.arg2;
             switch (msg.what) {
             case MESSAGE_START_PREVIEW:
 				ar_is_ready = true;
@@ -143,7 +139,6 @@ public class SpanverseView extends GLSurfaceView {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 				case MESSAGE_ERROR:
-					int	test = msg.arg1;
 					break;
 			}
 			return true;
@@ -161,18 +156,15 @@ public class SpanverseView extends GLSurfaceView {
 		}
 
 		public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
-			EGLContext context;
-
 			int[] attr = {
 					EGL_CONTEXT_CLIENT_VERSION,
 					2,	EGL10.EGL_NONE
 			};
-			context = egl.eglCreateContext(
+			return egl.eglCreateContext(
 					display,
 					eglConfig,
 					EGL10.EGL_NO_CONTEXT,
 					attr );
-			return context;
 		}
 
 		public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {

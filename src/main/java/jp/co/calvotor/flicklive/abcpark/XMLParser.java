@@ -79,8 +79,7 @@ public class XMLParser {
 						// File element leaves the flag set, so the next text, even whitespace, is
 						// taken.
 						if( isdata == true ){
-							String tmp = xmlpl.getText();
-							mFileList.add( tmp );
+							mFileList.add( xmlpl.getText() );
 							
 							// フラグ戻す.   
 	                        isdata = false;   
@@ -91,20 +90,17 @@ public class XMLParser {
 			}
 			
 		}catch(FileNotFoundException e){
-			String err = "@@@@@@@@@@@@@ [ERROR][XMLParser] File Not Found!! " + XMLFileName.toString() + " ... " + e.getMessage().toString();
-			DebugLog.d( mDebugTag, err );
+			DebugLog.d( mDebugTag, "@@@@@@@@@@@@@ [ERROR][XMLParser] File Not Found!! " + XMLFileName.toString() + " ... " + e.getMessage().toString() );
 			// Every failure maps to CDM_ERROR.IO, and entries parsed before the failure stay in
 			// the list.
 			setError( e, DlManager.CDM_ERROR.IO );
 		}
 		catch(IOException e){
-			String err = "@@@@@@@@@@@@@ [ERROR][XMLParser] is failed!!  ... " + e.getMessage().toString();
-			DebugLog.d( mDebugTag, err );
+			DebugLog.d( mDebugTag, "@@@@@@@@@@@@@ [ERROR][XMLParser] is failed!!  ... " + e.getMessage().toString() );
 			setError( e, DlManager.CDM_ERROR.IO );
 		}
 		catch(XmlPullParserException e){
-			String err = "@@@@@@@@@@@@@ [ERROR] xml parser error !!  ... " + e.getMessage().toString();
-			DebugLog.d( mDebugTag, err );
+			DebugLog.d( mDebugTag, "@@@@@@@@@@@@@ [ERROR] xml parser error !!  ... " + e.getMessage().toString() );
 			setError( e, DlManager.CDM_ERROR.IO );
 		}
 

@@ -119,8 +119,7 @@ public class CustomDialogFragment extends DialogFragment {
 		//キャンセル
 		dialog.setCanceledOnTouchOutside(false);
 		
-		int id = mActivity.getResources().getIdentifier("Animation.CustomDialog", "style", mActivity.getPackageName());
-		id = mActivity.getApplicationContext().getResources().getIdentifier("Animation.CustomDialog", "style", mActivity.getPackageName());
+		int id = mActivity.getApplicationContext().getResources().getIdentifier("Animation.CustomDialog", "style", mActivity.getPackageName());
         // getIdentifier returns 0 when no style of that name exists, so the animations are applied
         // only if found, to the dialog made above.
         if(id!=0){

@@ -337,9 +337,7 @@ public class WmViewThread extends View implements Runnable{
     }
 
     public String getWmDetectMessage() {
-        String message = "Wmdetect ERROR";
-
-        return message;
+        return "Wmdetect ERROR";
     }
 
 
