@@ -935,7 +935,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 					
 					String [] dlfilelist = { SpanverseLib.GetFileListFileName() };
 
-					activity.LogD("@@@@@@ download url =" + serverurl.toString());
+					activity.LogD("@@@@@@ download url =" + serverurl);
 
 					// ローカルストレージ取得
 					String dir = getLocalDir(activity);
@@ -979,7 +979,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 						dlfilelist = new String[1];
 						dlfilelist[0] = SpanverseLib.GetFileListFileName();
 
-						activity.LogD("@@@@@@ download url =" + serverurl.toString());
+						activity.LogD("@@@@@@ download url =" + serverurl);
 
 						XMLParser parser = new XMLParser(activity.getApplicationContext(), dlfilelist[0].toString());
 						if (parser.GetError() != DlManager.CDM_ERROR.NON) {
@@ -1010,7 +1010,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 					String[] files = activity.fileList();
 					activity.LogD("@@@@@@ download files list. dir=" + getLocalDir(activity));
 					for (int k = 0; k < files.length; k++) {
-						activity.LogD("@@@@@@ download files list " + k + ": " + files[k].toString());
+						activity.LogD("@@@@@@ download files list " + k + ": " + files[k]);
 					}
 					
 					activity.LogD( "@@@@@@@ Mode Game()" );

@@ -302,11 +302,11 @@ public class DlManager {
 				File localfile = new File(mDstDir.toString() + filename);
 				if(localfile.exists() == false || mFileSize[num] != localfile.length()){
 					if(!localfile.exists()){
-						DebugLog.e("", "@@@@@@@ [Error] Download Post Check Error. Not Found File.->" + localfile.getAbsolutePath().toString());
+						DebugLog.e("", "@@@@@@@ [Error] Download Post Check Error. Not Found File.->" + localfile.getAbsolutePath());
 						setError(null, CDM_ERROR.IO);
 					}
 					else {
-						DebugLog.e("", "@@@@@@@ [Error] Download Post Check. Error. Mismatch File Size. ( " + mFileSize[num] + "!=" +localfile.length() + " )->" + localfile.getAbsolutePath().toString());
+						DebugLog.e("", "@@@@@@@ [Error] Download Post Check. Error. Mismatch File Size. ( " + mFileSize[num] + "!=" +localfile.length() + " )->" + localfile.getAbsolutePath());
 						setError(null, CDM_ERROR.IO);
 						localfile.delete();
 					}
@@ -845,7 +845,7 @@ public class DlManager {
 					String filename = getFileName(mSrcFiles[num].toString());
 					
 					String rename = mDstDir.toString() + filename;
-					if (temporary.renameTo(new File(rename.toString()))) {
+					if (temporary.renameTo(new File(rename))) {
 						// The saved file gets the server's Last-Modified time, so on a later run
 						// checkFile finds the local date not older than the server's and keeps the
 						// file. When that request fails, its error is set and the date is left.
