@@ -739,7 +739,7 @@ public class WmViewThread extends View implements Runnable{
         last_image_ = new int[mWidth * mHeight];
     }
 
-    @SuppressLint({ "DrawAllocation", "DrawAllocation" })
+    @SuppressLint("DrawAllocation")
     @Override
     protected void onDraw(Canvas canvas) {
         // Nothing is drawn until initPaints() has run on the detector thread, or while stopped.
