@@ -400,9 +400,9 @@ FN(jboolean, IsChangeFrameSize)(JNIEnv *env, jclass c) { return take_request(5) 
 FN(jfloat, GetFrameSizeW)(JNIEnv *env, jclass c) { return reserved_f32(4); }
 FN(jfloat, GetFrameSizeH)(JNIEnv *env, jclass c) { return reserved_f32(5); }
 
-FN(jboolean, ArUpdate)(JNIEnv *env, jclass c, jfloat azimuth, jfloat altitude, jfloat roll, jfloat shiftX, jfloat shiftY,
-		jfloat beta, jfloat scale) {
-	float v[7] = { azimuth, altitude, roll, shiftX, shiftY, beta, scale };
+FN(jboolean, ArUpdate)(JNIEnv *env, jclass c, jfloat positionX, jfloat positionY, jfloat positionZ, jfloat rotation0,
+		jfloat rotation1, jfloat rotation2, jfloat angleV) {
+	float v[7] = { positionX, positionY, positionZ, rotation0, rotation1, rotation2, angleV };
 	pthread_mutex_lock(&lock);
 	for (int i = 0; i < 7; i++) f32[RESERVED][8 + i] = v[i];
 	pthread_mutex_unlock(&lock);
@@ -410,9 +410,9 @@ FN(jboolean, ArUpdate)(JNIEnv *env, jclass c, jfloat azimuth, jfloat altitude, j
 	return JNI_TRUE;
 }
 
-FN(jboolean, ArUpdate2D)(JNIEnv *env, jclass c, jboolean detected, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6,
-		jint a7, jint a8) {
-	int v[8] = { a1, a2, a3, a4, a5, a6, a7, a8 };
+FN(jboolean, ArUpdate2D)(JNIEnv *env, jclass c, jboolean detected, jint x0, jint x1, jint x2, jint x3, jint y0, jint y1,
+		jint y2, jint y3) {
+	int v[8] = { x0, x1, x2, x3, y0, y1, y2, y3 };
 	pthread_mutex_lock(&lock);
 	s32[RESERVED][13] = detected;
 	for (int i = 0; i < 8; i++) s32[RESERVED][14 + i] = v[i];

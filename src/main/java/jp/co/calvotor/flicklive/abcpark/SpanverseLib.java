@@ -334,32 +334,32 @@ public class SpanverseLib {
 	native public static boolean IsCreated();
 
 	/**
-	 * Takes integer angles and separate X and Y scales, while ArUpdate takes floats and a single
-	 * scale.
+	 * Takes whether the marker is detected, then the X and then the Y screen coordinates of its
+	 * four corners.
 	 */
 	native public static boolean ArUpdate2D(
-		boolean doAnimation,
-		int azimuth1,
-		int altitude,
-		int roll,
-		int shiftX,
-		int shiftY,
-		int betaAngle,
-		int scaleX,
-		int scaleY
+		boolean detected,
+		int x0,
+		int x1,
+		int x2,
+		int x3,
+		int y0,
+		int y1,
+		int y2,
+		int y3
 	);
 
 	native public static boolean ArUpdate(
-	float azimuth,
-	float altitude,
-	float roll,
-	float shiftX,
-	float shiftY,
-	float betaAngle,
-	float scale
+	float positionX,
+	float positionY,
+	float positionZ,
+	float rotation0,
+	float rotation1,
+	float rotation2,
+	float angleV
 	);
 
-	native public static boolean Update(boolean doAnimation);
+	native public static boolean Update(boolean isAR);
 
 	native public static boolean ReloadResource();
 	native public static boolean ResetResource();
