@@ -474,22 +474,22 @@ public class WmViewThread extends View implements Runnable{
                         if (is_detector_) {
                             synchronized (mAR.sync) {
                                 if (mAR.bInitFrameSize) {
-                                    // tmp: 位置(x, y, z), 回転(0, 1, 2)
-                                    double[] tmp = wm_detect_ndk_.getTraAndRot();
+                                    // traAndRot: 位置(x, y, z), 回転(0, 1, 2)
+                                    double[] traAndRot = wm_detect_ndk_.getTraAndRot();
                                     if (Build.MODEL.equals("Nexus 5X")) {
-                                        mAR.PositionV[0] = -(float) tmp[0];
-                                        mAR.PositionV[1] = -(float) tmp[1];
-                                        mAR.PositionV[2] = (float) tmp[2];
-                                        mAR.RotYXZ[0] = -(float) tmp[3];
-                                        mAR.RotYXZ[1] = -(float) tmp[4];
-                                        mAR.RotYXZ[2] = (float) tmp[5];
+                                        mAR.PositionV[0] = -(float) traAndRot[0];
+                                        mAR.PositionV[1] = -(float) traAndRot[1];
+                                        mAR.PositionV[2] = (float) traAndRot[2];
+                                        mAR.RotYXZ[0] = -(float) traAndRot[3];
+                                        mAR.RotYXZ[1] = -(float) traAndRot[4];
+                                        mAR.RotYXZ[2] = (float) traAndRot[5];
                                     } else {
-                                        mAR.PositionV[0] = (float) tmp[0];
-                                        mAR.PositionV[1] = (float) tmp[1];
-                                        mAR.PositionV[2] = (float) tmp[2];
-                                        mAR.RotYXZ[0] = (float) tmp[3];
-                                        mAR.RotYXZ[1] = (float) tmp[4];
-                                        mAR.RotYXZ[2] = (float) tmp[5];
+                                        mAR.PositionV[0] = (float) traAndRot[0];
+                                        mAR.PositionV[1] = (float) traAndRot[1];
+                                        mAR.PositionV[2] = (float) traAndRot[2];
+                                        mAR.RotYXZ[0] = (float) traAndRot[3];
+                                        mAR.RotYXZ[1] = (float) traAndRot[4];
+                                        mAR.RotYXZ[2] = (float) traAndRot[5];
                                     }
                                 }
                             }
