@@ -428,8 +428,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 		// SpanverseLibにActivityを設定
 		SpanverseLib.setActivity(this);
 		
-		WindowManager windowManager = getWindowManager();
-		Display display = windowManager.getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		
 		// 端末の向きを横向きに固定
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -516,8 +515,7 @@ public class AbcPark extends Activity implements SensorEventListener, Handler.Ca
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		WindowManager windowManager = getWindowManager();
-		Display display = windowManager.getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		
 		Point dispsize = new Point();
 		_getDisplaySize(display, dispsize);
