@@ -313,39 +313,25 @@ static jboolean key_call(const char *name, int key) {
 #define KEY(name) FN(jboolean, name)(JNIEnv *env, jclass c, jint key) { return key_call(#name, key); }
 KEY(OnKeyDown) KEY(OnKeyUp)
 
-FN(jboolean, SrpaSetParamS32)(JNIEnv *env, jclass c, jint fp, jint key, jint value) {
-	if (!valid(fp, key)) return JNI_FALSE;
-	pthread_mutex_lock(&lock);
-	s32[fp][key] = value;
-	pthread_mutex_unlock(&lock);
-	say(last_s32, "SrpaSetParamS32(%d, %d, %d)", fp, key, value);
-	return JNI_TRUE;
+/* The S32 and F32 accessors differ only in their type, table, last line and print format. */
+#define SRPA_NUMBER(Type, jtype, table, last, format) \
+FN(jboolean, SrpaSetParam##Type)(JNIEnv *env, jclass c, jint fp, jint key, jtype value) { \
+	if (!valid(fp, key)) return JNI_FALSE; \
+	pthread_mutex_lock(&lock); \
+	table[fp][key] = value; \
+	pthread_mutex_unlock(&lock); \
+	say(last, "SrpaSetParam" #Type "(%d, %d, " format ")", fp, key, value); \
+	return JNI_TRUE; \
+} \
+FN(jtype, SrpaGetParam##Type)(JNIEnv *env, jclass c, jint fp, jint key) { \
+	if (!valid(fp, key)) return 0; \
+	pthread_mutex_lock(&lock); \
+	jtype v = table[fp][key]; \
+	pthread_mutex_unlock(&lock); \
+	return v; \
 }
-
-FN(jint, SrpaGetParamS32)(JNIEnv *env, jclass c, jint fp, jint key) {
-	if (!valid(fp, key)) return 0;
-	pthread_mutex_lock(&lock);
-	int v = s32[fp][key];
-	pthread_mutex_unlock(&lock);
-	return v;
-}
-
-FN(jboolean, SrpaSetParamF32)(JNIEnv *env, jclass c, jint fp, jint key, jfloat value) {
-	if (!valid(fp, key)) return JNI_FALSE;
-	pthread_mutex_lock(&lock);
-	f32[fp][key] = value;
-	pthread_mutex_unlock(&lock);
-	say(last_f32, "SrpaSetParamF32(%d, %d, %g)", fp, key, value);
-	return JNI_TRUE;
-}
-
-FN(jfloat, SrpaGetParamF32)(JNIEnv *env, jclass c, jint fp, jint key) {
-	if (!valid(fp, key)) return 0.0f;
-	pthread_mutex_lock(&lock);
-	float v = f32[fp][key];
-	pthread_mutex_unlock(&lock);
-	return v;
-}
+SRPA_NUMBER(S32, jint, s32, last_s32, "%d")
+SRPA_NUMBER(F32, jfloat, f32, last_f32, "%g")
 
 FN(jboolean, SrpaSetParamStr)(JNIEnv *env, jclass c, jint fp, jint key, jstring value) {
 	if (!valid(fp, key)) return JNI_FALSE;
